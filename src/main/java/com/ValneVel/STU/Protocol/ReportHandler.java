@@ -1,0 +1,311 @@
+package com.ValneVel.STU.Protocol;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public final class ReportHandler {
+
+	/**
+	 * Handlers run in list order, and each one parses the whole buffer from the start on its own.
+	 * Duplicates are allowed, so a handler added twice sees every report twice. The list must not
+	 * be changed from inside a callback while handleReport iterates over it.
+	 */
+	private final List<IReportHandler> handlers = new ArrayList<IReportHandler>();
+
+	// ===========================================================================
+
+	public final void addReportHandler(final IReportHandler handler) {
+		this.handlers.add(handler);
+	}
+
+	// ===========================================================================
+
+	public final void removeReportHandler(final IReportHandler handler) {
+		// Removes only the first matching entry, so a handler added twice stays registered once.
+		this.handlers.remove(handler);
+	}
+
+	// ===========================================================================
+
+	private static final byte[] copy(final byte[] src, final int offset, final int length) {
+		final byte[] dst = new byte[length];
+		System.arraycopy(src, offset, dst, 0, length);
+		return dst;
+	}
+
+	// ===========================================================================
+
+	private static class decodeTls_RetVal {
+		public boolean success;
+		public int offset;
+		public decodeTls_RetVal(final int offset) {
+			this.success = false;
+			this.offset = offset;
+		}
+	}
+
+	/**
+	 * A TLS frame is a 6-byte header, whose size field counts the whole frame, followed by the
+	 * payload at offset + 6. Success is reported only for a complete frame with a known packet id.
+	 * Otherwise offset is left unchanged and the caller stops for this handler.
+	 */
+	private decodeTls_RetVal decodeTls(final IReportHandler handler, final byte[] report, final int offset) {
+		final decodeTls_RetVal retVal = new decodeTls_RetVal(offset);
+
+		int r;
+		r = report.length - offset;
+		if (r >= 6) {
+			final byte[] header = copy(report, offset, 6);
+			final int size = TlsProtocol.decodeReport_size(header);
+			// A frame cut short is left in place, so it comes back in the returned remainder.
+			if (r >= size) {
+				final short packetId = TlsProtocol.decodeReport_packetId(header);
+				switch (packetId) {
+				case 260: // pen data
+					try {
+						handler.onPenData(Protocol.decodePenData(report, offset + 6));
+						retVal.success = true;
+						retVal.offset = offset + 6 + 8;
+					} catch (final Throwable t) {}
+					// Advance by the frame size whether or not decoding or the callback threw, so
+					// one bad frame never stalls the stream.
+					retVal.success = true;
+					retVal.offset = offset + size;
+					break;
+				case 261: // event data
+					try {
+						switch (report[offset + 6]) {
+						case 1:
+							handler.onEventDataPinPad(Protocol.decodeEventDataPinPad(report, offset + 6));
+							break;
+						case 3:
+							handler.onEventDataKeyPad(Protocol.decodeEventDataKeyPad(report, offset + 6));
+							break;
+						case 4:
+							handler.onEventDataSignature(Protocol.decodeEventDataSignature(report, offset + 6));
+							break;
+						}
+					} catch (final Throwable t) {}
+					retVal.success = true;
+					retVal.offset = offset + size;
+					break;
+				}
+			}
+		}
+
+		return retVal;
+	}
+	
+	// ===========================================================================
+
+	// Returns the unprocessed remainder, or null if everything was processed.
+	public final byte[] handleReport(final byte[] r, final boolean tlsDecode) {
+		int d, o = 0;
+		l1: for (final IReportHandler handler : this.handlers) {
+			for (o = 0; o < r.length; ) {
+
+				// Attempt TLS decoding:
+				if (tlsDecode) {
+					final decodeTls_RetVal decodeTls_rv = decodeTls(handler, r, o);
+					if (decodeTls_rv.success) {
+						o = decodeTls_rv.offset;
+						continue;
+					}
+					break;
+				}
+
+				// decode HID reports (each is a report id byte followed by d bytes);
+				// an incomplete or unknown report ends processing for this handler:
+				switch (r[o]) {
+				case 1: // pen data
+					// A report needs its id byte plus d bytes. With d = 6, a report at o = 0 needs
+					// r.length of at least 7. When short, o stays at the report start and the tail
+					// is returned for the next call.
+					if ((d = 6) < r.length - o) {
+						try {
+							handler.onPenData(Protocol.decodePenData(r, o + 1));
+						} catch (final Throwable t) {}
+						o += d + 1;
+					} else {
+						continue l1;
+					}
+					continue;
+				// Java bytes are signed, so report ids above 0x7F are written as negative values.
+				case -103: { // event data
+					if ((d = 9) < r.length - o) {
+						try {
+							switch (r[o + 1]) {
+							case 1:
+								handler.onEventDataPinPad(Protocol.decodeEventDataPinPad(r, o + 1));
+								break;
+							case 3:
+								handler.onEventDataKeyPad(Protocol.decodeEventDataKeyPad(r, o + 1));
+								break;
+							case 4:
+								handler.onEventDataSignature(Protocol.decodeEventDataSignature(r, o + 1));
+								break;
+							}
+						} catch (final Throwable t) {}
+						o += d + 1;
+					} else {
+						continue l1;
+					}
+					continue;
+				}
+				case 48: // pen data option
+					if ((d = 8) < r.length - o) {
+						try {
+							handler.onPenDataOption(Protocol.decodePenDataOption(r, o + 1));
+						} catch (final Throwable t) {}
+						o += d + 1;
+					} else {
+						continue l1;
+					}
+					continue;
+				case 16: // pen data encrypted
+					if ((d = 16) < r.length - o) {
+						// The handler decrypts a separate copy. Only a 16-byte result replaces the
+						// payload; null or any other length drops the report, but its bytes are
+						// still consumed.
+						final byte[] newReport = copy(r, o + 1, 16);
+						byte[] r__d = copy(newReport, 0, 16);
+						try {
+							r__d = handler.onDecrypt(r__d);
+						} catch (final Throwable t) {}
+						if (r__d != null && r__d.length == 16) {
+							for (int i = 0; i < r__d.length; ++i) {
+								newReport[i] = r__d[i];
+							}
+							try {
+								handler.onPenDataEncrypted(Protocol.decodePenDataEncrypted(newReport, 0));
+							} catch (final Throwable t) {}
+						}
+						o += d + 1;
+					} else {
+						continue l1;
+					}
+					break;
+				case 49: // pen data encrypted option; only the first 16 bytes are encrypted
+					if ((d = 20) < r.length - o) {
+						// Only the first 16 of the 20 bytes go through onDecrypt; the last 4 are
+						// passed on as received.
+						final byte[] newReport = copy(r, o + 1, 20);
+						byte[] r__d = copy(newReport, 0, 16);
+						try {
+							r__d = handler.onDecrypt(r__d);
+						} catch (final Throwable t) {}
+						if (r__d != null && r__d.length == 16) {
+							for (int i = 0; i < r__d.length; ++i) {
+								newReport[i] = r__d[i];
+							}
+							try {
+								handler.onPenDataEncryptedOption(Protocol.decodePenDataEncryptedOption(newReport, 0));
+							} catch (final Throwable t) {}
+						}
+						o += d + 1;
+					} else {
+						continue l1;
+					}
+					break;
+				case -102: // event data encrypted
+					if ((d = 16) < r.length - o) {
+						final byte[] newReport = copy(r, o + 1, 16);
+						byte[] r__d = copy(newReport, 0, 16);
+						try {
+							r__d = handler.onDecrypt(r__d);
+						} catch (final Throwable t) {}
+						if (r__d != null && r__d.length == 16) {
+							for (int i = 0; i < r__d.length; ++i) {
+								newReport[i] = r__d[i];
+							}
+							try {
+								// The event mode byte is read from the decrypted payload, so
+								// dispatch can only follow decryption.
+								switch (newReport[6]) {
+								case 4:
+									handler.onEventDataSignatureEncrypted(Protocol.decodeEventDataSignatureEncrypted(newReport, 0));
+									break;
+								case 1:
+									handler.onEventDataPinPadEncrypted(Protocol.decodeEventDataPinPadEncrypted(newReport, 0));
+									break;
+								case 3:
+									handler.onEventDataKeyPadEncrypted(Protocol.decodeEventDataKeyPadEncrypted(newReport, 0));
+									break;
+								}
+							} catch (final Throwable t) {}
+						}
+						o += d + 1;
+					} else {
+						continue l1;
+					}
+					break;
+				case 80: // encryption status
+					if ((d = 16) < r.length - o) {
+						try {
+							handler.onEncryptionStatus(Protocol.decodeEncryptionStatus(r, o + 1));
+						} catch (final Throwable t) {}
+						o += d + 1;
+					} else {
+						continue l1;
+					}
+					break;
+				case 20: // device public key
+					if ((d = 16) < r.length - o) {
+						try {
+							handler.onDevicePublicKey(Protocol.decodeDevicePublicKey(r, o + 1));
+						} catch (final Throwable t) {}
+						o += d + 1;
+					} else {
+						continue l1;
+					}
+					break;
+				case 52: // pen data time count sequence
+					if ((d = 10) < r.length - o) {
+						try {
+							handler.onPenDataTimeCountSequence(Protocol.decodePenDataTimeCountSequence(r, o + 1));
+						} catch (final Throwable t) {}
+						o += d + 1;
+					} else {
+						continue l1;
+					}
+					break;
+				case 51: // pen data time count sequence encrypted
+					if ((d = 16) < r.length - o) {
+						final byte[] newReport = copy(r, o + 1, 16);
+						byte[] r__d = copy(newReport, 0, 16);
+						try {
+							r__d = handler.onDecrypt(r__d);
+						} catch (final Throwable t) {}
+						if (r__d != null && r__d.length == 16) {
+							for (int i = 0; i < r__d.length; ++i) {
+								newReport[i] = r__d[i];
+							}
+							try {
+								handler.onPenDataTimeCountSequenceEncrypted(Protocol.decodePenDataTimeCountSequenceEncrypted(newReport, 0));
+							} catch (final Throwable t) {}
+						}
+						o += d + 1;
+					} else {
+						continue l1;
+					}
+					break;
+				// An unknown id has no known length and cannot be skipped, so parsing ends here
+				// for this handler.
+				default:
+					continue l1;
+				}
+			}
+		}
+
+		// Return the unprocessed data (or null):
+		final byte[] ret;
+		// o holds the stop position of the last handler in the list.
+		if (o != r.length) {
+			ret = copy(r, o, r.length - o);
+		} else {
+			ret = null;
+		}
+		return ret;
+	}
+
+}
