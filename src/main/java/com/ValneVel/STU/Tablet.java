@@ -40,7 +40,7 @@ import com.ValneVel.STU.Protocol.PublicKey;
 import com.ValneVel.STU.Protocol.Rectangle;
 import com.ValneVel.STU.Protocol.RenderingMode;
 import com.ValneVel.STU.Protocol.ReportHandler;
-import com.ValneVel.STU.Protocol.ResetFlag;
+import com.ValneVel.STU.Protocol.TlsProtocolOOB.ResetFlag;
 import com.ValneVel.STU.Protocol.RomImageHash;
 import com.ValneVel.STU.Protocol.RomStartImageData;
 import com.ValneVel.STU.Protocol.Status;
@@ -496,7 +496,7 @@ public final class Tablet implements IInterfaceHandler, IReportHandler {
 		}
 
 		if(encryptionStatus.getStatusCodeRSAc() != 0) {
-			new com.ValneVel.RuntimeException("EncryptionStatus.statusCodeRSAc != StatusCodeRSA.Ready after generateSymmetricKeyAndWaitForEncryptionStatus()");
+			throw new com.ValneVel.RuntimeException("EncryptionStatus.statusCodeRSAc != StatusCodeRSA.Ready after generateSymmetricKeyAndWaitForEncryptionStatus()");
 		}
 
 		// Retrieve the session key

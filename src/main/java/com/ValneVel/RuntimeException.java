@@ -1,0 +1,10 @@
+package com.ValneVel;
+
+public class RuntimeException
+extends java.lang.RuntimeException
+{
+	public RuntimeException(final String message)
+	{
+		super(message);
+	}
+}

@@ -1,0 +1,6 @@
+package com.ValneVel.STU;
+
+public interface IInterfaceHandler
+{
+	public void onReport(Report report);
+}

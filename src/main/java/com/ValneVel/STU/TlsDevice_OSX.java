@@ -1,0 +1,6 @@
+package com.ValneVel.STU;
+
+public final class TlsDevice_OSX
+extends TlsDevice
+{
+}

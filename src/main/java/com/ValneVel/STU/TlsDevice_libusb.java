@@ -1,0 +1,34 @@
+package com.ValneVel.STU;
+
+/**
+ * A TLS tablet attached through libusb; getTlsDevices() lists them, filled in by the native
+ * driver.
+ */
+public final class TlsDevice_libusb
+extends TlsDevice
+{
+	static
+	{
+		System.loadLibrary("wgssSTU");
+	}
+
+	private final String	fileName;
+	private final short		idVendor;
+	private final short		idProduct;
+	private final short		bcdDevice;
+
+	private TlsDevice_libusb(final String fileName, final short idVendor, final short idProduct, final short bcdDevice)
+	{
+		this.fileName = fileName;
+		this.idVendor = idVendor;
+		this.idProduct = idProduct;
+		this.bcdDevice = bcdDevice;
+	}
+
+	public final String getFileName() {return this.fileName;}
+	public final short getIdVendor() {return this.idVendor;}
+	public final short getIdProduct() {return this.idProduct;}
+	public final short getBcdDevice() {return this.bcdDevice;}
+
+	public static native TlsDevice_libusb[] getTlsDevices();
+}

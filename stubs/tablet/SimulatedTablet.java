@@ -1,0 +1,400 @@
+/*
+ * Simulated tablet: a stand-in for the signature tablet, a device that is not rebuilt here.
+ * Started as `java stubs/tablet/SimulatedTablet.java SOCKET MODEL`, it listens on the Unix
+ * domain socket SOCKET for the native driver stand-in (stubs/wgssSTU), in its framing: one type
+ * byte, a 4-byte big-endian length, the payload. MODEL is v1 or v2 (v1 lacks reports 64 and 80,
+ * v2 lacks the Diffie-Hellman reports 19, 20, 26 and 27).
+ *
+ * It keeps one value per feature report (a set stores it, a get returns it), a status (0 ready,
+ * 1 receiving image data, 2 capturing), the image it assembled and its ROM images, and refuses a
+ * command that its status does not allow, or whose length is wrong, with a non-zero last result
+ * code in its status report. ROM image delete takes an operation mode type as its mode, or 0 for
+ * all images. Each line on standard input is `pen X Y PRESSURE`, `key N [DIGITS]` or `raw HEX`,
+ * sent to the connected library; the end of standard input ends the tablet. It prints one line
+ * per command it handles.
+ */
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.StandardProtocolFamily;
+import java.net.UnixDomainSocketAddress;
+import java.nio.ByteBuffer;
+import java.nio.channels.Channels;
+import java.nio.channels.ServerSocketChannel;
+import java.nio.channels.SocketChannel;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.MessageDigest;
+import java.util.HashMap;
+import java.util.HexFormat;
+import java.util.Map;
+
+public class SimulatedTablet {
+
+	static final int WIDTH = 800, HEIGHT = 480;
+	static final int[] lengths = new int[256];
+	static final byte[][] values = new byte[256][];
+	static final Map<String, byte[]> romImages = new HashMap<>();
+	static String model;
+	static int status, lastResult;
+	static Client active;
+	static ByteArrayOutputStream image;
+	static String romTarget;
+	static byte[] imageArea;
+	static int sequence;
+	static long captureStart;
+
+	/** One connection from the native driver. */
+	static final class Client {
+		final SocketChannel channel;
+		char kind;
+
+		Client(SocketChannel channel) {
+			this.channel = channel;
+		}
+
+		synchronized void send(char type, byte[] payload) throws IOException {
+			ByteBuffer b = ByteBuffer.allocate(5 + payload.length);
+			b.put((byte)type).putInt(payload.length).put(payload).flip();
+			while (b.hasRemaining()) {
+				channel.write(b);
+			}
+		}
+	}
+
+	public static void main(String[] args) throws Exception {
+		model = args[1];
+		initialize();
+		Path path = Path.of(args[0]);
+		Files.deleteIfExists(path);
+		ServerSocketChannel server = ServerSocketChannel.open(StandardProtocolFamily.UNIX);
+		server.bind(UnixDomainSocketAddress.of(path));
+		Thread acceptor = new Thread(() -> {
+			try {
+				while (true) {
+					Client client = new Client(server.accept());
+					new Thread(() -> serve(client)).start();
+				}
+			} catch (IOException e) {
+			}
+		});
+		acceptor.setDaemon(true);
+		acceptor.start();
+		System.out.println("tablet " + model + " listening on " + path);
+		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+		for (String line; (line = in.readLine()) != null; ) {
+			try {
+				input(line.trim().split("\\s+"));
+			} catch (RuntimeException | IOException e) {
+				System.out.println("bad input: " + line);
+			}
+		}
+		Files.deleteIfExists(path);
+		System.exit(0);
+	}
+
+	static void define(int id, int length, byte... value) {
+		lengths[id] = length;
+		values[id] = new byte[length];
+		values[id][0] = (byte)id;
+		System.arraycopy(value, 0, values[id], 1, value.length);
+	}
+
+	static byte[] ascii(String s) {
+		return s.getBytes(java.nio.charset.StandardCharsets.US_ASCII);
+	}
+
+	static byte[] rect(int x1, int y1, int x2, int y2) {
+		return ByteBuffer.allocate(8).putShort((short)x1).putShort((short)y1).putShort((short)x2).putShort((short)y2).array();
+	}
+
+	static void initialize() {
+		boolean v2 = model.equals("v2");
+		define(3, 3);
+		define(4, 2);
+		define(6, 7, (byte)0x1A, (byte)0x2B, (byte)0, (byte)(v2 ? 0xA2 : 0xA1), (byte)1, (byte)0);
+		define(8, 12);
+		System.arraycopy(ascii("SIM-" + model.toUpperCase()), 0, values[8], 1, 6);
+		values[8][10] = (byte)(v2 ? 2 : 1);
+		define(9, 11, ByteBuffer.allocate(10).putShort((short)9600).putShort((short)6000).putShort((short)1023).putShort((short)WIDTH).putShort((short)HEIGHT).array());
+		define(10, 5);
+		define(11, 11, ascii("UID2-" + model));
+		define(12, 2);
+		define(13, 2, (byte)200);
+		define(14, 2);
+		define(15, 14, ascii("SN00000000001"));
+		define(21, 5);
+		define(22, 2);
+		define(32, 2);
+		define(33, 2, (byte)1);
+		define(34, 5, (byte)0, (byte)21, (byte)0, (byte)17);
+		define(35, 9);
+		define(36, 10);
+		define(37, 2);
+		define(38, 256);
+		define(39, 2);
+		define(40, 4, (byte)0, (byte)0, (byte)1);
+		define(41, 3, (byte)0xFF, (byte)0xFF);
+		define(42, 9, rect(0, 0, WIDTH - 1, HEIGHT - 1));
+		define(43, 3, (byte)0, (byte)3);
+		define(44, 3);
+		define(47, 2);
+		define(50, 2);
+		define(0x93, 13);
+		define(0x94, 8);
+		define(0x96, 20);
+		define(0x97, 4);
+		define(0x98, 9, rect(0, 0, WIDTH - 1, HEIGHT - 1));
+		define(0x9B, 4);
+		define(0xFF, 512);
+		for (int i = 1; i < 256; ++i) {
+			values[0xFF][2 * i] = (byte)(lengths[i] >> 8);
+			values[0xFF][2 * i + 1] = (byte)lengths[i];
+		}
+	}
+
+	static void serve(Client client) {
+		try (DataInputStream in = new DataInputStream(Channels.newInputStream(client.channel))) {
+			while (true) {
+				char type = (char)in.readUnsignedByte();
+				byte[] payload = new byte[in.readInt()];
+				in.readFully(payload);
+				client.send('A', handle(client, type, payload));
+			}
+		} catch (IOException e) {
+		}
+		synchronized (SimulatedTablet.class) {
+			if (active == client) {
+				active = null;
+			}
+		}
+	}
+
+	static synchronized byte[] handle(Client client, char type, byte[] payload) throws IOException {
+		switch (type) {
+		case 'I':
+			byte[] ids = new byte[7];
+			System.arraycopy(values[6], 1, ids, 1, 6);
+			return ids;
+		case 'C':
+			client.kind = (char)payload[0];
+			active = client;
+			System.out.println("connected over " + client.kind);
+			return new byte[] { 0 };
+		case 'G':
+			return get(payload);
+		case 'S':
+		case 'W':
+			return set(payload);
+		default:
+			return new byte[] { 1 };
+		}
+	}
+
+	static byte[] get(byte[] request) {
+		int id = request[0] & 0xFF;
+		if (lengths[id] == 0) {
+			System.out.printf("get 0x%02X: not served%n", id);
+			return new byte[] { 1 };
+		}
+		// a get, like a set, is a command whose result the status report gives
+		lastResult = (id == 3) ? lastResult : 0;
+		byte[] value = (id == 3) ? new byte[] { 3, (byte)status, (byte)lastResult } : values[id];
+		byte[] answer = new byte[1 + value.length];
+		System.arraycopy(value, 0, answer, 1, value.length);
+		System.out.printf("get 0x%02X length %d%n", id, value.length);
+		return answer;
+	}
+
+	static byte[] set(byte[] r) {
+		int id = r[0] & 0xFF;
+		if (lengths[id] == 0) {
+			System.out.printf("set 0x%02X: not served%n", id);
+			return new byte[] { 1 };
+		}
+		lastResult = (r.length != lengths[id]) ? 1 : !canSend(id) ? 2 : apply(id, r);
+		System.out.printf("set 0x%02X length %d result %d%n", id, r.length, lastResult);
+		return new byte[] { 0 };
+	}
+
+	/** The sets that each status allows, as the library's ProtocolHelper.statusCanSend has them. */
+	static boolean canSend(int id) {
+		switch (status) {
+		case 0:
+			return id != 38 && id != 39;
+		case 1:
+			return id == 38 || id == 39 || id == 4;
+		case 2:
+			return id == 22 || id == 4 || id == 33 || id == 35 || (id >= 40 && id <= 44) || id == 50;
+		default:
+			return false;
+		}
+	}
+
+	static int u16(byte[] r, int o) {
+		return ((r[o] & 0xFF) << 8) | (r[o + 1] & 0xFF);
+	}
+
+	static String md5(byte[] data) {
+		try {
+			return HexFormat.of().formatHex(MessageDigest.getInstance("MD5").digest(data));
+		} catch (java.security.NoSuchAlgorithmException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	static byte[] fullScreen() {
+		return rect(0, 0, WIDTH - 1, HEIGHT - 1);
+	}
+
+	/** Carries out a set that is allowed; returns its result code. */
+	static int apply(int id, byte[] r) {
+		switch (id) {
+		case 3: case 6: case 8: case 9: case 11: case 15: case 20: case 0x98: case 0xFF:
+			return 3;
+		case 4:
+			status = 0;
+			image = null;
+			return 0;
+		case 21:
+			status = 2;
+			values[21] = r.clone();
+			sequence = 0;
+			captureStart = System.currentTimeMillis();
+			return 0;
+		case 22:
+			status = 0;
+			return 0;
+		case 32:
+			System.out.println("screen cleared");
+			return 0;
+		case 35:
+			System.out.println("screen area cleared: " + HexFormat.of().formatHex(r, 1, 9));
+			return 0;
+		case 36:
+		case 37:
+		case 0x94:
+			status = 1;
+			image = new ByteArrayOutputStream();
+			imageArea = (id == 36) ? java.util.Arrays.copyOfRange(r, 2, 10) : fullScreen();
+			romTarget = (id == 0x94) ? HexFormat.of().formatHex(r, 2, 5) : null;
+			return 0;
+		case 38:
+			int n = u16(r, 1);
+			if (n > r.length - 3) {
+				return 1;
+			}
+			image.write(r, 3, n);
+			return 0;
+		case 39:
+			status = 0;
+			byte[] data = image.toByteArray();
+			if (r[1] != 0) {
+				System.out.println("image abandoned");
+			} else if (romTarget != null) {
+				romImages.put(romTarget, data);
+				System.out.println("rom image " + romTarget + ": " + data.length + " bytes, md5 " + md5(data));
+			} else {
+				System.arraycopy(imageArea, 0, values[0x98], 1, 8);
+				System.out.println("image: " + data.length + " bytes, md5 " + md5(data));
+			}
+			return 0;
+		case 0x96: {
+			byte[] rom = romImages.get(HexFormat.of().formatHex(r, 1, 4));
+			values[0x96] = r.clone();
+			values[0x96][2] = (byte)((r[2] & 1) | (rom == null ? 2 : 0));
+			if (rom != null) {
+				try {
+					System.arraycopy(MessageDigest.getInstance("MD5").digest(rom), 0, values[0x96], 4, 16);
+				} catch (java.security.NoSuchAlgorithmException e) {
+					throw new IllegalStateException(e);
+				}
+			}
+			return 0;
+		}
+		case 0x97:
+			String key = HexFormat.of().formatHex(r, 1, 4);
+			if (r[1] == 0) {
+				romImages.clear();
+			} else if (romImages.remove(key) == null) {
+				return 4;
+			}
+			System.out.println("rom images left: " + romImages.keySet());
+			return 0;
+		case 0x9B:
+			if (!romImages.containsKey(HexFormat.of().formatHex(r, 1, 4))) {
+				return 4;
+			}
+			System.arraycopy(fullScreen(), 0, values[0x98], 1, 8);
+			System.out.println("showing rom image " + HexFormat.of().formatHex(r, 1, 4));
+			return 0;
+		default:
+			values[id] = r.clone();
+			return 0;
+		}
+	}
+
+	static short s(int v) {
+		return (short)v;
+	}
+
+	/** Sends what a line of standard input describes to the connected library. */
+	static synchronized void input(String[] w) throws IOException {
+		if (active == null) {
+			System.out.println("no library connected");
+			return;
+		}
+		switch (w[0]) {
+		case "pen": {
+			int p = Integer.parseInt(w[3]);
+			byte[] sample = ByteBuffer.allocate(6).putShort(s((p & 0xFFF) | 0x8000 | (p > 0 ? 0x1000 : 0)))
+				.putShort(s(Integer.parseInt(w[1]))).putShort(s(Integer.parseInt(w[2]))).array();
+			int mode = values[50][1];
+			short timeCount = s((int)(System.currentTimeMillis() - captureStart)), seq = s(sequence++);
+			if (mode == 0) {
+				active.send('N', ByteBuffer.allocate(7).put((byte)1).put(sample).array());
+			} else if (mode == 3) {
+				active.send('N', ByteBuffer.allocate(11).put((byte)52).put(sample).putShort(timeCount).putShort(seq).array());
+			} else {
+				active.send('N', ByteBuffer.allocate(9).put((byte)48).put(sample).putShort(mode == 1 ? timeCount : seq).array());
+			}
+			break;
+		}
+		case "key": {
+			byte[] event = new byte[9];
+			event[0] = values[0x93][1];
+			int key = Integer.parseInt(w[1]);
+			switch (event[0]) {
+			case 1:
+				event[1] = (byte)key;
+				String digits = (w.length > 2) ? w[2] : "";
+				for (int i = 0; i <= digits.length() && i < 13; ++i) {
+					int code = (i < digits.length()) ? digits.charAt(i) - '0' : 15;
+					event[2 + i / 2] |= (byte)((i % 2 == 0) ? code << 4 : code);
+				}
+				break;
+			case 3:
+				event[1] = values[0x93][2];
+				event[2] = (byte)key;
+				break;
+			case 4:
+				event[1] = (byte)key;
+				break;
+			default:
+				System.out.println("no key events in operation mode " + event[0]);
+				return;
+			}
+			active.send('N', ByteBuffer.allocate(10).put((byte)0x99).put(event).array());
+			break;
+		}
+		case "raw":
+			active.send('N', HexFormat.of().parseHex(w[1]));
+			break;
+		default:
+			throw new IllegalArgumentException(w[0]);
+		}
+		System.out.println("sent " + String.join(" ", w));
+	}
+}
