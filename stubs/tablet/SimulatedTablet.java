@@ -9,11 +9,22 @@
  * 1 receiving image data, 2 capturing), the image it assembled and its ROM images, and refuses a
  * command that its status does not allow, or whose length is wrong, with a non-zero last result
  * code in its status report. ROM image delete takes an operation mode type as its mode, or 0 for
- * all images. Each line on standard input is `pen X Y PRESSURE`, `key N [DIGITS]` or `raw HEX`,
+ * all images.
+ *
+ * Encryption: v1 agrees on a key by Diffie-Hellman over its DH prime and base (16 bytes each) when
+ * the host public key is set, the 16-byte shared secret being the AES-128 key; v2 takes the host's
+ * RSA exponent and modulus through the encryption command (report 64) and, on generate symmetric
+ * key, makes a random AES key of the requested size, encrypts it with that RSA key and padding and
+ * hands it back in 64-byte parameter blocks. While a capture runs, pen samples go out two to a
+ * report (a single one waits for the next) and key presses one to a report, encrypted with
+ * AES/ECB/NoPadding under the session key.
+ *
+ * Each line on standard input is `pen X Y PRESSURE`, `key N [DIGITS]` or `raw HEX`,
  * sent to the connected library; the end of standard input ends the tablet. It prints one line
  * per command it handles.
  */
 import java.io.BufferedReader;
+import java.math.BigInteger;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -26,10 +37,15 @@ import java.nio.channels.ServerSocketChannel;
 import java.nio.channels.SocketChannel;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyFactory;
 import java.security.MessageDigest;
+import java.security.SecureRandom;
+import java.security.spec.RSAPublicKeySpec;
 import java.util.HashMap;
 import java.util.HexFormat;
 import java.util.Map;
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
 
 public class SimulatedTablet {
 
@@ -45,6 +61,10 @@ public class SimulatedTablet {
 	static byte[] imageArea;
 	static int sequence;
 	static long captureStart;
+	static final SecureRandom random = new SecureRandom();
+	static byte[] sessionKey, heldSample, rsaExponent, encryptedKey;
+	static short heldOption;
+	static ByteArrayOutputStream rsaModulus = new ByteArrayOutputStream();
 
 	/** One connection from the native driver. */
 	static final class Client {
@@ -125,6 +145,15 @@ public class SimulatedTablet {
 		define(13, 2, (byte)200);
 		define(14, 2);
 		define(15, 14, ascii("SN00000000001"));
+		if (!v2) {
+			define(19, 17);
+			define(20, 17);
+			define(26, 17, unsigned(BigInteger.probablePrime(128, random), 16));
+			define(27, 17, unsigned(BigInteger.TWO, 16));
+		} else {
+			define(64, 68);
+			define(80, 17, (byte)0, (byte)0, (byte)0, (byte)2, (byte)2, (byte)2);
+		}
 		define(21, 5);
 		define(22, 2);
 		define(32, 2);
@@ -153,6 +182,94 @@ public class SimulatedTablet {
 			values[0xFF][2 * i] = (byte)(lengths[i] >> 8);
 			values[0xFF][2 * i + 1] = (byte)lengths[i];
 		}
+	}
+
+	/** n as exactly length big-endian bytes. */
+	static byte[] unsigned(BigInteger n, int length) {
+		byte[] b = n.toByteArray(), v = new byte[length];
+		int k = Math.min(b.length, length);
+		System.arraycopy(b, b.length - k, v, length - k, k);
+		return v;
+	}
+
+	static byte[] aes(byte[] data) {
+		try {
+			Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
+			cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(sessionKey, "AES"));
+			return cipher.doFinal(data);
+		} catch (java.security.GeneralSecurityException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** v1: the device's key pair and the shared secret, from the host public key in r. */
+	static int agreeKey(byte[] r) {
+		BigInteger p = new BigInteger(1, java.util.Arrays.copyOfRange(values[26], 1, 17));
+		BigInteger g = new BigInteger(1, java.util.Arrays.copyOfRange(values[27], 1, 17));
+		if (p.signum() == 0) {
+			return 5;
+		}
+		values[19] = r.clone();
+		BigInteger b = new BigInteger(p.bitLength() - 1, random);
+		System.arraycopy(unsigned(g.modPow(b, p), 16), 0, values[20], 1, 16);
+		sessionKey = unsigned(new BigInteger(1, java.util.Arrays.copyOfRange(r, 1, 17)).modPow(b, p), 16);
+		return 0;
+	}
+
+	/** v2: the encryption command in r; its result is also the encryption status' last result. */
+	static int encryptionCommand(byte[] r) {
+		byte[] status = values[80];
+		byte[] data = java.util.Arrays.copyOfRange(r, 4, 4 + Math.min(r[3] & 0xFF, 64));
+		int keyBytes = 128 + 64 * status[3];
+		status[7] = 0;
+		switch (r[1]) {
+		case 1:
+			System.arraycopy(data, 0, status, 1, 3);
+			status[4] = status[5] = status[6] = 2;
+			rsaModulus.reset();
+			break;
+		case 2:
+			if (r[2] == 0) {
+				rsaExponent = data;
+				status[4] = 0;
+			} else {
+				rsaModulus.write(data, 0, data.length);
+				status[5] = (byte)(rsaModulus.size() == keyBytes ? 0 : 2);
+			}
+			break;
+		case 3:
+			int from = 64 * (r[3] & 0xFF), n = Math.max(0, Math.min(64, encryptedKey == null ? 0 : encryptedKey.length - from));
+			values[64] = new byte[68];
+			values[64][0] = 64;
+			values[64][1] = 3;
+			values[64][2] = r[2];
+			values[64][3] = (byte)n;
+			System.arraycopy(encryptedKey == null ? new byte[0] : encryptedKey, from, values[64], 4, n);
+			break;
+		case 4:
+			if (status[4] != 0 || status[5] != 0) {
+				return status[7] = 6;
+			}
+			sessionKey = new byte[16 + 8 * status[1]];
+			random.nextBytes(sessionKey);
+			try {
+				BigInteger e = new BigInteger(1, rsaExponent), n2 = new BigInteger(1, rsaModulus.toByteArray());
+				if (status[2] == 0) {
+					encryptedKey = unsigned(new BigInteger(1, sessionKey).modPow(e, n2), keyBytes);
+				} else {
+					Cipher rsa = Cipher.getInstance(status[2] == 1 ? "RSA/ECB/PKCS1Padding" : "RSA/ECB/OAEPWithSHA-1AndMGF1Padding");
+					rsa.init(Cipher.ENCRYPT_MODE, KeyFactory.getInstance("RSA").generatePublic(new RSAPublicKeySpec(n2, e)));
+					encryptedKey = rsa.doFinal(sessionKey);
+				}
+			} catch (java.security.GeneralSecurityException x) {
+				return status[7] = 7;
+			}
+			status[6] = 0;
+			break;
+		default:
+			return status[7] = 1;
+		}
+		return 0;
 	}
 
 	static void serve(Client client) {
@@ -252,13 +369,22 @@ public class SimulatedTablet {
 	/** Carries out a set that is allowed; returns its result code. */
 	static int apply(int id, byte[] r) {
 		switch (id) {
-		case 3: case 6: case 8: case 9: case 11: case 15: case 20: case 0x98: case 0xFF:
+		case 3: case 6: case 8: case 9: case 11: case 15: case 20: case 80: case 0x98: case 0xFF:
 			return 3;
 		case 4:
 			status = 0;
 			image = null;
+			sessionKey = null;
 			return 0;
+		case 19:
+			return agreeKey(r);
+		case 64:
+			return encryptionCommand(r);
 		case 21:
+			if (sessionKey == null) {
+				return 4;
+			}
+			heldSample = null;
 			status = 2;
 			values[21] = r.clone();
 			sequence = 0;
@@ -266,6 +392,10 @@ public class SimulatedTablet {
 			return 0;
 		case 22:
 			status = 0;
+			sessionKey = null;
+			if (values[80] != null) {
+				values[80][6] = 2;
+			}
 			return 0;
 		case 32:
 			System.out.println("screen cleared");
@@ -353,7 +483,22 @@ public class SimulatedTablet {
 				.putShort(s(Integer.parseInt(w[1]))).putShort(s(Integer.parseInt(w[2]))).array();
 			int mode = values[50][1];
 			short timeCount = s((int)(System.currentTimeMillis() - captureStart)), seq = s(sequence++);
-			if (mode == 0) {
+			int sessionId = ByteBuffer.wrap(values[21], 1, 4).getInt();
+			if (status == 2 && mode == 3) {
+				active.send('N', ByteBuffer.allocate(17).put((byte)51).put(aes(ByteBuffer.allocate(16).putInt(sessionId).put(sample).putShort(timeCount).putShort(seq).array())).array());
+			} else if (status == 2 && heldSample == null) {
+				heldSample = sample;
+				heldOption = (mode == 1) ? timeCount : seq;
+				System.out.println("sample held for the next one");
+			} else if (status == 2) {
+				byte[] both = aes(ByteBuffer.allocate(16).putInt(sessionId).put(heldSample).put(sample).array());
+				heldSample = null;
+				if (mode == 0) {
+					active.send('N', ByteBuffer.allocate(17).put((byte)16).put(both).array());
+				} else {
+					active.send('N', ByteBuffer.allocate(21).put((byte)49).put(both).putShort(heldOption).putShort(mode == 1 ? timeCount : seq).array());
+				}
+			} else if (mode == 0) {
 				active.send('N', ByteBuffer.allocate(7).put((byte)1).put(sample).array());
 			} else if (mode == 3) {
 				active.send('N', ByteBuffer.allocate(11).put((byte)52).put(sample).putShort(timeCount).putShort(seq).array());
@@ -386,7 +531,12 @@ public class SimulatedTablet {
 				System.out.println("no key events in operation mode " + event[0]);
 				return;
 			}
-			active.send('N', ByteBuffer.allocate(10).put((byte)0x99).put(event).array());
+			if (status == 2) {
+				int sessionId = ByteBuffer.wrap(values[21], 1, 4).getInt();
+				active.send('N', ByteBuffer.allocate(17).put((byte)0x9A).put(aes(ByteBuffer.allocate(16).putInt(sessionId).putShort(s(0)).put(event).array())).array());
+			} else {
+				active.send('N', ByteBuffer.allocate(10).put((byte)0x99).put(event).array());
+			}
 			break;
 		}
 		case "raw":
