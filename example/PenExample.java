@@ -1,23 +1,26 @@
 /*
- * Example: finds the tablet through STU_TABLETS, connects over USB, prints its information and
- * capability, clears the screen, prints each pen sample that arrives for a few seconds (the first
- * argument, 10 by default) and disconnects.
+ * Example: finds the tablet through STU_TABLETS, connects over USB (or over TLS when the second
+ * argument is tls), prints its information and capability, clears the screen, prints each pen
+ * sample that arrives for a few seconds (the first argument, 10 by default) and disconnects.
  */
 import com.ValneVel.STU.ITabletHandler;
 import com.ValneVel.STU.STUException;
 import com.ValneVel.STU.Tablet;
+import com.ValneVel.STU.TlsDevice;
+import com.ValneVel.STU.TlsDevice_libusb;
 import com.ValneVel.STU.UsbDevice;
 import com.ValneVel.STU.Protocol.*;
 
 public class PenExample {
 	public static void main(String[] args) throws Exception {
-		UsbDevice[] devices = UsbDevice.getUsbDevices();
+		boolean tls = args.length > 1 && args[1].equals("tls");
+		Object[] devices = tls ? TlsDevice_libusb.getTlsDevices() : UsbDevice.getUsbDevices();
 		if (devices.length == 0) {
 			System.out.println("no tablet found; set STU_TABLETS to the simulated tablet's socket");
 			return;
 		}
 		Tablet tablet = new Tablet();
-		int e = tablet.usbConnect(devices[0], true);
+		int e = tls ? tablet.tlsConnect((TlsDevice)devices[0]) : tablet.usbConnect((UsbDevice)devices[0], true);
 		if (e != 0) {
 			System.out.println("connect failed: " + e);
 			return;

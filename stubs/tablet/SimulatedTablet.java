@@ -19,6 +19,16 @@
  * report (a single one waits for the next) and key presses one to a report, encrypted with
  * AES/ECB/NoPadding under the session key.
  *
+ * TLS: connected as a TLS device ('T', or 'O' for out-of-band reports only) it answers the TLS
+ * packets ('T' frames) with return value packets ('P' frames): protocol version, the legacy get,
+ * set and write of the feature reports, generate CSR (pending, then after a moment a CSR that it
+ * signs with a key of its own for the subject fields it was sent, unless cancelled), import and
+ * destroy certificate, update and delete CRL, current certificate; anything else, or a command it
+ * refuses, gets an error status. It answers the out-of-band reports ('g' and 's'): descriptor,
+ * status, reset, factory reset (get gives the key that a set must carry), firmware update key and
+ * report size collection. Pen samples and key presses go out as packets 0x0104 and 0x0105. There
+ * is no real TLS session: the peer certificate ('L') is the certificate last imported, or none.
+ *
  * Each line on standard input is `pen X Y PRESSURE`, `key N [DIGITS]` or `raw HEX`,
  * sent to the connected library; the end of standard input ends the tablet. It prints one line
  * per command it handles.
@@ -38,6 +48,7 @@ import java.nio.channels.SocketChannel;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyFactory;
+import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.security.spec.RSAPublicKeySpec;
@@ -64,6 +75,10 @@ public class SimulatedTablet {
 	static final SecureRandom random = new SecureRandom();
 	static byte[] sessionKey, heldSample, rsaExponent, encryptedKey;
 	static short heldOption;
+	static byte[] certificate, crl;
+	static Thread csrPending;
+	static int oobStatus, oobExtendedStatus, factoryResetKey = new SecureRandom().nextInt();
+	static final int[] oobLengths = new int[256];
 	static ByteArrayOutputStream rsaModulus = new ByteArrayOutputStream();
 
 	/** One connection from the native driver. */
@@ -178,10 +193,22 @@ public class SimulatedTablet {
 		define(0x98, 9, rect(0, 0, WIDTH - 1, HEIGHT - 1));
 		define(0x9B, 4);
 		define(0xFF, 512);
-		for (int i = 1; i < 256; ++i) {
-			values[0xFF][2 * i] = (byte)(lengths[i] >> 8);
-			values[0xFF][2 * i + 1] = (byte)lengths[i];
+		values[0xFF] = sizeCollection(lengths);
+		oobLengths[1] = 26;
+		oobLengths[2] = 7;
+		oobLengths[3] = 2;
+		oobLengths[0x0F] = 5;
+		oobLengths[0x80] = 5;
+		oobLengths[0xFF] = 512;
+	}
+
+	static byte[] sizeCollection(int[] table) {
+		ByteBuffer b = ByteBuffer.allocate(512);
+		for (int length : table) {
+			b.putShort((short)length);
 		}
+		b.put(0, (byte)0xFF);
+		return b.array();
 	}
 
 	/** n as exactly length big-endian bytes. */
@@ -278,7 +305,10 @@ public class SimulatedTablet {
 				char type = (char)in.readUnsignedByte();
 				byte[] payload = new byte[in.readInt()];
 				in.readFully(payload);
-				client.send('A', handle(client, type, payload));
+				byte[] answer = handle(client, type, payload);
+				if (answer != null) {
+					client.send('A', answer);
+				}
 			}
 		} catch (IOException e) {
 		}
@@ -305,6 +335,15 @@ public class SimulatedTablet {
 		case 'S':
 		case 'W':
 			return set(payload);
+		case 'T':
+			tls(client, payload);
+			return null;
+		case 'g':
+			return getOob(payload[0] & 0xFF);
+		case 's':
+			return setOob(payload);
+		case 'L':
+			return ByteBuffer.allocate(1 + (certificate == null ? 0 : certificate.length)).put((byte)0).put(certificate == null ? new byte[0] : certificate).array();
 		default:
 			return new byte[] { 1 };
 		}
@@ -466,6 +505,184 @@ public class SimulatedTablet {
 		}
 	}
 
+	/** A TLS packet: its size, its id, then the parts. */
+	static byte[] packet(int packetId, byte[]... parts) {
+		ByteArrayOutputStream b = new ByteArrayOutputStream();
+		for (byte[] part : parts) {
+			b.write(part, 0, part.length);
+		}
+		return ByteBuffer.allocate(6 + b.size()).putInt(6 + b.size()).putShort((short)packetId).put(b.toByteArray()).array();
+	}
+
+	static byte[] returnValue(int status, byte[] data) {
+		System.out.printf("tls status 0x%04X%n", status);
+		return packet(0x80, new byte[] { (byte)(status >> 8), (byte)status }, data);
+	}
+
+	static void tls(Client client, byte[] p) throws IOException {
+		final int ok = 0, pending = 0x4001, error = 0x8000;
+		int packetId = u16(p, 4);
+		byte[] data = java.util.Arrays.copyOfRange(p, 6, p.length), none = new byte[0];
+		System.out.printf("tls packet 0x%04X length %d%n", packetId, p.length);
+		byte[] r;
+		switch (packetId) {
+		case 0x0001:
+			client.send('P', returnValue(ok, new byte[] { 0, 1, 0, 1 }));
+			break;
+		case 0x0102:
+			r = get(data);
+			client.send('P', returnValue(r[0] == 0 ? ok : error, java.util.Arrays.copyOfRange(r, 1, r.length)));
+			break;
+		case 0x0103:
+		case 0x0106:
+			client.send('P', returnValue(set(data)[0] == 0 ? ok : error, none));
+			break;
+		case 0x0010:
+			String[] fields = new String(data, 2, data.length - 2, java.nio.charset.StandardCharsets.UTF_8).split("\0", -1);
+			client.send('P', returnValue(pending + 1, new byte[] { 0, 0, 0 }));
+			csrPending = new Thread(() -> {
+				try {
+					Thread.sleep(500);
+				} catch (InterruptedException e) {
+				}
+				byte[] csr = csr(fields);
+				synchronized (SimulatedTablet.class) {
+					if (csrPending == Thread.currentThread()) {
+						csrPending = null;
+						try {
+							client.send('P', returnValue(pending + 2, csr));
+						} catch (IOException e) {
+						}
+					}
+				}
+			});
+			csrPending.start();
+			break;
+		case 0x0011:
+			client.send('P', returnValue(csrPending != null ? ok : error, none));
+			csrPending = null;
+			break;
+		case 0x0012:
+			try {
+				java.security.cert.CertificateFactory.getInstance("X.509").generateCertificate(new java.io.ByteArrayInputStream(data, 1, data.length - 1));
+				certificate = java.util.Arrays.copyOfRange(data, 1, data.length);
+				client.send('P', returnValue(ok, none));
+			} catch (java.security.cert.CertificateException e) {
+				client.send('P', returnValue(error, none));
+			}
+			break;
+		case 0x0013:
+			client.send('P', returnValue(certificate == null ? error : ok, none));
+			certificate = null;
+			break;
+		case 0x0014:
+			if (data.length == 0 || data[0] != 0x30) {
+				client.send('P', returnValue(error, none));
+				break;
+			}
+			crl = data;
+			client.send('P', returnValue(pending + 3, new byte[] { 0, 0, 0 }));
+			client.send('P', returnValue(ok, none));
+			break;
+		case 0x0015:
+			client.send('P', returnValue(crl == null ? error : ok, none));
+			crl = null;
+			break;
+		case 0x0016:
+			client.send('P', returnValue(ok, certificate == null ? new byte[1] : ByteBuffer.allocate(1 + certificate.length).put((byte)1).put(certificate).array()));
+			break;
+		default:
+			client.send('P', returnValue(error, none));
+		}
+	}
+
+	/** A DER element: tag, length, then the parts. */
+	static byte[] der(int tag, byte[]... parts) {
+		ByteArrayOutputStream body = new ByteArrayOutputStream(), out = new ByteArrayOutputStream();
+		for (byte[] part : parts) {
+			body.write(part, 0, part.length);
+		}
+		int n = body.size();
+		out.write(tag);
+		if (n >= 256) {
+			out.write(0x82);
+			out.write(n >> 8);
+		} else if (n >= 128) {
+			out.write(0x81);
+		}
+		out.write(n);
+		out.write(body.toByteArray(), 0, n);
+		return out.toByteArray();
+	}
+
+	/**
+	 * A PKCS #10 request for the subject C, ST, L, O, OU, CN and emailAddress, with the challenge
+	 * password, signed with SHA-256 and RSA by a key that the tablet makes for it.
+	 */
+	static byte[] csr(String[] fields) {
+		String[] oids = { "550406", "550408", "550407", "55040A", "55040B", "550403", "2A864886F70D010901" };
+		ByteArrayOutputStream names = new ByteArrayOutputStream();
+		for (int i = 0; i < oids.length; ++i) {
+			if (!fields[i].isEmpty()) {
+				byte[] rdn = der(0x31, der(0x30, der(6, HexFormat.of().parseHex(oids[i])), der(i == 0 ? 0x13 : i == 6 ? 0x16 : 0x0C, fields[i].getBytes(java.nio.charset.StandardCharsets.UTF_8))));
+				names.write(rdn, 0, rdn.length);
+			}
+		}
+		byte[] password = fields[7].isEmpty() ? new byte[0] : der(0x30, der(6, HexFormat.of().parseHex("2A864886F70D010907")), der(0x31, der(0x0C, ascii(fields[7]))));
+		try {
+			KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+			generator.initialize(2048);
+			java.security.KeyPair keys = generator.generateKeyPair();
+			byte[] info = der(0x30, der(2, new byte[1]), der(0x30, names.toByteArray()), keys.getPublic().getEncoded(), der(0xA0, password));
+			java.security.Signature signature = java.security.Signature.getInstance("SHA256withRSA");
+			signature.initSign(keys.getPrivate());
+			signature.update(info);
+			return der(0x30, info, der(0x30, der(6, HexFormat.of().parseHex("2A864886F70D01010B")), der(5)), der(3, new byte[1], signature.sign()));
+		} catch (java.security.GeneralSecurityException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	static byte[] getOob(int id) {
+		System.out.printf("get oob 0x%02X%n", id);
+		ByteBuffer b = ByteBuffer.allocate(1 + oobLengths[id]).put((byte)0);
+		switch (id) {
+		case 1:
+			b.put((byte)1).putInt(3).put(values[6], 1, 4).putShort((short)values[8][10]).putShort((short)values[8][11]).putShort((short)0).put(values[8], 1, 7);
+			return b.array();
+		case 2:
+			return b.put((byte)2).putShort((short)oobStatus).putInt(oobExtendedStatus).array();
+		case 0x0F:
+			return b.put((byte)0x0F).putInt(factoryResetKey).array();
+		case 0xFF:
+			return b.put(sizeCollection(oobLengths)).array();
+		default:
+			return new byte[] { 1 };
+		}
+	}
+
+	static byte[] setOob(byte[] r) {
+		int id = r[0] & 0xFF;
+		int key = r.length == 5 ? ByteBuffer.wrap(r, 1, 4).getInt() : 0;
+		System.out.printf("set oob 0x%02X length %d%n", id, r.length);
+		if (id == 3) {
+			status = oobStatus = oobExtendedStatus = 0;
+			sessionKey = null;
+		} else if (id == 0x0F && key == factoryResetKey) {
+			romImages.clear();
+			initialize();
+			factoryResetKey = random.nextInt();
+			System.out.println("factory reset");
+		} else if (id == 0x80 && r.length == 5) {
+			oobStatus = 1;
+			oobExtendedStatus = key;
+			System.out.println("waiting for firmware");
+		} else {
+			return new byte[] { 1 };
+		}
+		return new byte[] { 0 };
+	}
+
 	static short s(int v) {
 		return (short)v;
 	}
@@ -481,6 +698,10 @@ public class SimulatedTablet {
 			int p = Integer.parseInt(w[3]);
 			byte[] sample = ByteBuffer.allocate(6).putShort(s((p & 0xFFF) | 0x8000 | (p > 0 ? 0x1000 : 0)))
 				.putShort(s(Integer.parseInt(w[1]))).putShort(s(Integer.parseInt(w[2]))).array();
+			if (active.kind == 'T') {
+				active.send('P', packet(0x0104, sample));
+				break;
+			}
 			int mode = values[50][1];
 			short timeCount = s((int)(System.currentTimeMillis() - captureStart)), seq = s(sequence++);
 			int sessionId = ByteBuffer.wrap(values[21], 1, 4).getInt();
@@ -531,7 +752,9 @@ public class SimulatedTablet {
 				System.out.println("no key events in operation mode " + event[0]);
 				return;
 			}
-			if (status == 2) {
+			if (active.kind == 'T') {
+				active.send('P', packet(0x0105, event));
+			} else if (status == 2) {
 				int sessionId = ByteBuffer.wrap(values[21], 1, 4).getInt();
 				active.send('N', ByteBuffer.allocate(17).put((byte)0x9A).put(aes(ByteBuffer.allocate(16).putInt(sessionId).putShort(s(0)).put(event).array())).array());
 			} else {

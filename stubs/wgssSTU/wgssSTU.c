@@ -5,12 +5,14 @@
  *
  * Framing on the socket, both ways: one type byte, a 4-byte big-endian length, the payload.
  * To the tablet: 'I' identify, 'C' connect (payload: 'U' USB, 'S' serial, 'T' TLS, 'O' TLS
- * out of band), 'G' get feature report, 'S' set feature report, 'W' write report.
+ * out of band only), 'G' get feature report, 'S' set feature report, 'W' write report, 'g' get
+ * and 's' set out-of-band report, 'L' the peer certificate, 'T' a TLS packet.
  * From the tablet: 'A' the answer to the last request (a result byte, 0 for success, then any
- * data), 'N' an input report.
- * A reader thread on each connection puts answers on one queue and input reports on the
- * connection's InterfaceQueue; when the tablet goes away both fail, so a waiting read throws
- * STUException.
+ * data), 'N' an input report, 'P' a TLS packet.
+ * A reader thread on each connection puts answers on one queue, TLS return value packets (0x0080)
+ * on the connection's tag queue, which TlsInterface.send waits on, and input reports and other
+ * packets on the connection's InterfaceQueue; when the tablet goes away all fail, so a waiting
+ * read throws STUException. There is no real TLS session: the packets go as they are.
  */
 #include <jni.h>
 #include <errno.h>
@@ -34,8 +36,9 @@ typedef struct queue {
 
 typedef struct conn {
 	int fd, connected, closing;
+	char kind;
 	pthread_t reader;
-	queue *reports, *answers;
+	queue *reports, *answers, *tag;
 	pthread_mutex_t request;
 	short productId;
 } conn;
@@ -208,10 +211,11 @@ static void *readerThread(void *arg)
 	unsigned char *p;
 	while ((p = readFrame(c->fd, &type, &len)) != NULL)
 	{
-		q_push(type == 'A' ? c->answers : c->reports, p, len);
+		int returnValue = type == 'P' && len >= 6 && p[4] == 0 && p[5] == 0x80;
+		q_push(type == 'A' ? c->answers : returnValue ? c->tag : c->reports, p, len);
 		free(p);
 	}
-	if (!c->closing) { q_fail(c->reports); q_fail(c->answers); }
+	if (!c->closing) { q_fail(c->reports); q_fail(c->answers); q_fail(c->tag); }
 	return NULL;
 }
 
@@ -247,8 +251,9 @@ static jint connectTo(JNIEnv *env, jobject obj, jstring fileName, char kind)
 	c->fd = fd;
 	c->closing = 0;
 	c->productId = (short)((ids[2] << 8) | ids[3]);
-	q_unref(c->reports); q_unref(c->answers);
-	c->reports = q_new(); c->answers = q_new();
+	q_unref(c->reports); q_unref(c->answers); q_unref(c->tag);
+	c->reports = q_new(); c->answers = q_new(); c->tag = q_new();
+	c->kind = kind;
 	unsigned char k = kind;
 	item *answer = NULL;
 	pthread_create(&c->reader, NULL, readerThread, c);
@@ -330,6 +335,7 @@ static void createConn(JNIEnv *env, jobject obj)
 	c->fd = -1;
 	c->reports = q_new();
 	c->answers = q_new();
+	c->tag = q_new();
 	pthread_mutex_init(&c->request, NULL);
 	setHandle(env, obj, c);
 }
@@ -341,6 +347,7 @@ static void freeConn(JNIEnv *env, jobject obj)
 	disconnectConn(c);
 	q_unref(c->reports);
 	q_unref(c->answers);
+	q_unref(c->tag);
 	pthread_mutex_destroy(&c->request);
 	free(c);
 	setHandle(env, obj, NULL);
@@ -463,15 +470,15 @@ JNIEXPORT jobjectArray JNICALL Java_com_ValneVel_STU_UsbDevice_getUsbDevices(JNI
 
 JNIEXPORT void JNICALL Java_com_ValneVel_STU_NativeInterface_disconnect(JNIEnv *env, jobject obj) { disconnectConn(CONN(env, obj)); }
 
-JNIEXPORT jboolean JNICALL Java_com_ValneVel_STU_NativeInterface_isConnected(JNIEnv *env, jobject obj)
-{
-	conn *c = CONN(env, obj);
-	return c->connected && !c->reports->failed;
-}
+/* Over TLS the report channel is open only on an SSL connection, not an out-of-band one. */
+static jboolean isConnected(conn *c) { return c->connected && c->kind != 'O' && !c->reports->failed; }
 
-JNIEXPORT jbyteArray JNICALL Java_com_ValneVel_STU_NativeInterface_get(JNIEnv *env, jobject obj, jbyteArray data)
+JNIEXPORT jboolean JNICALL Java_com_ValneVel_STU_NativeInterface_isConnected(JNIEnv *env, jobject obj) { return isConnected(CONN(env, obj)); }
+
+/* Fills data in place with the answer to a get request of type. */
+static jbyteArray getInto(JNIEnv *env, jobject obj, char type, jbyteArray data)
 {
-	item *answer = request(env, CONN(env, obj), 'G', data);
+	item *answer = request(env, CONN(env, obj), type, data);
 	if (!answer) return NULL;
 	int len = (*env)->GetArrayLength(env, data);
 	if (answer->len - 1 < len) len = answer->len - 1;
@@ -479,6 +486,8 @@ JNIEXPORT jbyteArray JNICALL Java_com_ValneVel_STU_NativeInterface_get(JNIEnv *e
 	free(answer);
 	return data;
 }
+
+JNIEXPORT jbyteArray JNICALL Java_com_ValneVel_STU_NativeInterface_get(JNIEnv *env, jobject obj, jbyteArray data) { return getInto(env, obj, 'G', data); }
 
 JNIEXPORT void JNICALL Java_com_ValneVel_STU_NativeInterface_set(JNIEnv *env, jobject obj, jbyteArray data)
 {
@@ -501,11 +510,12 @@ JNIEXPORT jobject JNICALL Java_com_ValneVel_STU_NativeInterface_interfaceQueue(J
 	return newInterfaceQueue(env, CONN(env, obj)->reports);
 }
 
-JNIEXPORT void JNICALL Java_com_ValneVel_STU_NativeInterface_queueNotifyAll(JNIEnv *env, jobject obj)
+static void queueNotifyAll(conn *c)
 {
-	queue *q = CONN(env, obj)->reports;
-	pthread_mutex_lock(&q->m); pthread_cond_broadcast(&q->c); pthread_mutex_unlock(&q->m);
+	pthread_mutex_lock(&c->reports->m); pthread_cond_broadcast(&c->reports->c); pthread_mutex_unlock(&c->reports->m);
 }
+
+JNIEXPORT void JNICALL Java_com_ValneVel_STU_NativeInterface_queueNotifyAll(JNIEnv *env, jobject obj) { queueNotifyAll(CONN(env, obj)); }
 
 /* The tablet's report size collection, feature report 0xFF: 256 big-endian lengths. */
 JNIEXPORT jintArray JNICALL Java_com_ValneVel_STU_NativeInterface_getReportCountLengths(JNIEnv *env, jobject obj)
@@ -525,4 +535,80 @@ JNIEXPORT jintArray JNICALL Java_com_ValneVel_STU_NativeInterface_getReportCount
 JNIEXPORT jshort JNICALL Java_com_ValneVel_STU_NativeInterface_getProductId(JNIEnv *env, jobject obj)
 {
 	return CONN(env, obj)->productId;
+}
+
+/* ---- TlsInterface, NativeInterfaceTLS, TlsDevice_libusb ---- */
+
+JNIEXPORT void JNICALL Java_com_ValneVel_STU_TlsInterface_create(JNIEnv *env, jobject obj) { createConn(env, obj); }
+JNIEXPORT void JNICALL Java_com_ValneVel_STU_TlsInterface_free(JNIEnv *env, jobject obj) { freeConn(env, obj); }
+
+JNIEXPORT jobjectArray JNICALL Java_com_ValneVel_STU_TlsDevice_1libusb_getTlsDevices(JNIEnv *env, jclass k)
+{
+	return listDevices(env, "com/ValneVel/STU/TlsDevice_libusb");
+}
+
+JNIEXPORT jint JNICALL Java_com_ValneVel_STU_TlsInterface_connect__Lcom_ValneVel_STU_TlsDevice_1libusb_2Lcom_ValneVel_STU_InterfaceTLS_00024ConnectOption_2(JNIEnv *env, jobject obj, jobject tlsDevice, jobject connectOption)
+{
+	jstring name = (*env)->CallObjectMethod(env, connectOption, (*env)->GetMethodID(env, (*env)->GetObjectClass(env, connectOption), "name", "()Ljava/lang/String;"));
+	const char *option = (*env)->GetStringUTFChars(env, name, NULL);
+	char kind = strcmp(option, "OOB") == 0 ? 'O' : 'T';
+	(*env)->ReleaseStringUTFChars(env, name, option);
+	return connectTo(env, obj, deviceFileName(env, tlsDevice), kind);
+}
+
+/* No Windows or macOS device can be reached here: those connects fail. */
+JNIEXPORT jint JNICALL Java_com_ValneVel_STU_TlsInterface_connect__Lcom_ValneVel_STU_TlsDevice_1Win32_2Lcom_ValneVel_STU_InterfaceTLS_00024ConnectOption_2(JNIEnv *env, jobject obj, jobject tlsDevice, jobject connectOption)
+{
+	return -ENODEV;
+}
+
+JNIEXPORT jint JNICALL Java_com_ValneVel_STU_TlsInterface_connect__Lcom_ValneVel_STU_TlsDevice_1OSX_2Lcom_ValneVel_STU_InterfaceTLS_00024ConnectOption_2(JNIEnv *env, jobject obj, jobject tlsDevice, jobject connectOption)
+{
+	return -ENODEV;
+}
+
+JNIEXPORT void JNICALL Java_com_ValneVel_STU_NativeInterfaceTLS_disconnect(JNIEnv *env, jobject obj) { disconnectConn(CONN(env, obj)); }
+JNIEXPORT jboolean JNICALL Java_com_ValneVel_STU_NativeInterfaceTLS_isConnected(JNIEnv *env, jobject obj) { return isConnected(CONN(env, obj)); }
+JNIEXPORT jobject JNICALL Java_com_ValneVel_STU_NativeInterfaceTLS_interfaceQueue(JNIEnv *env, jobject obj) { return newInterfaceQueue(env, CONN(env, obj)->reports); }
+JNIEXPORT void JNICALL Java_com_ValneVel_STU_NativeInterfaceTLS_queueNotifyAll(JNIEnv *env, jobject obj) { queueNotifyAll(CONN(env, obj)); }
+
+JNIEXPORT jboolean JNICALL Java_com_ValneVel_STU_NativeInterfaceTLS_isConnectedOOB(JNIEnv *env, jobject obj)
+{
+	conn *c = CONN(env, obj);
+	return c->connected && !c->answers->failed;
+}
+
+JNIEXPORT jbyteArray JNICALL Java_com_ValneVel_STU_NativeInterfaceTLS_getOOB(JNIEnv *env, jobject obj, jbyteArray data) { return getInto(env, obj, 'g', data); }
+JNIEXPORT void JNICALL Java_com_ValneVel_STU_NativeInterfaceTLS_setOOB(JNIEnv *env, jobject obj, jbyteArray data) { free(request(env, CONN(env, obj), 's', data)); }
+
+/* The certificate last imported into the tablet, or null. */
+JNIEXPORT jobject JNICALL Java_com_ValneVel_STU_NativeInterfaceTLS_getPeerCertificate(JNIEnv *env, jobject obj)
+{
+	item *answer = request(env, CONN(env, obj), 'L', NULL);
+	if (!answer) { (*env)->ExceptionClear(env); return NULL; }
+	if (answer->len <= 1) { free(answer); return NULL; }
+	jbyteArray der = toArray(env, answer->data + 1, answer->len - 1);
+	free(answer);
+	jclass f = (*env)->FindClass(env, "java/security/cert/CertificateFactory");
+	jobject factory = (*env)->CallStaticObjectMethod(env, f, (*env)->GetStaticMethodID(env, f, "getInstance", "(Ljava/lang/String;)Ljava/security/cert/CertificateFactory;"), (*env)->NewStringUTF(env, "X.509"));
+	jclass b = (*env)->FindClass(env, "java/io/ByteArrayInputStream");
+	jobject in = (*env)->NewObject(env, b, (*env)->GetMethodID(env, b, "<init>", "([B)V"), der);
+	return (*env)->CallObjectMethod(env, factory, (*env)->GetMethodID(env, f, "generateCertificate", "(Ljava/io/InputStream;)Ljava/security/cert/Certificate;"), in);
+}
+
+/* Sends a TLS packet; its return value packets arrive on the queue returned. */
+JNIEXPORT jobject JNICALL Java_com_ValneVel_STU_NativeInterfaceTLS_send(JNIEnv *env, jobject obj, jbyteArray data, jobject selector)
+{
+	conn *c = CONN(env, obj);
+	if (!isConnected(c)) { throwSTU(env, "not connected"); return NULL; }
+	int len = (*env)->GetArrayLength(env, data);
+	unsigned char *buf = malloc(len + 1);
+	(*env)->GetByteArrayRegion(env, data, 0, len, (jbyte *)buf);
+	pthread_mutex_lock(&c->tag->m); q_clear_locked(c->tag); pthread_mutex_unlock(&c->tag->m);
+	pthread_mutex_lock(&c->request);
+	int e = sendFrame(c->fd, 'T', buf, len);
+	pthread_mutex_unlock(&c->request);
+	free(buf);
+	if (e) { throwSTU(env, "the tablet went away"); return NULL; }
+	return newInterfaceQueue(env, c->tag);
 }
