@@ -198,6 +198,7 @@ static int requestOn(int fd, queue *answers, char type, const unsigned char *dat
 	int failed;
 	clock_gettime(CLOCK_REALTIME, &deadline);
 	deadline.tv_sec += 5;
+	pthread_mutex_lock(&answers->m); q_clear_locked(answers); pthread_mutex_unlock(&answers->m);
 	if (sendFrame(fd, type, data, len)) return -1;
 	*answer = q_wait(answers, &deadline, 0, &failed);
 	return *answer ? 0 : -1;
