@@ -181,7 +181,7 @@ public class SimulatedTablet {
 		define(39, 2);
 		define(40, 4, (byte)0, (byte)0, (byte)1);
 		define(41, 3, (byte)0xFF, (byte)0xFF);
-		define(42, 9, rect(0, 0, WIDTH - 1, HEIGHT - 1));
+		define(42, 9, fullScreen());
 		define(43, 3, (byte)0, (byte)3);
 		define(44, 3);
 		define(47, 2);
@@ -190,7 +190,7 @@ public class SimulatedTablet {
 		define(0x94, 8);
 		define(0x96, 20);
 		define(0x97, 4);
-		define(0x98, 9, rect(0, 0, WIDTH - 1, HEIGHT - 1));
+		define(0x98, 9, fullScreen());
 		define(0x9B, 4);
 		define(0xFF, 512);
 		values[0xFF] = sizeCollection(lengths);
@@ -393,12 +393,21 @@ public class SimulatedTablet {
 		return ((r[o] & 0xFF) << 8) | (r[o + 1] & 0xFF);
 	}
 
-	static String md5(byte[] data) {
+	static byte[] digest(byte[] data) {
 		try {
-			return HexFormat.of().formatHex(MessageDigest.getInstance("MD5").digest(data));
+			return MessageDigest.getInstance("MD5").digest(data);
 		} catch (java.security.NoSuchAlgorithmException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	static String md5(byte[] data) {
+		return HexFormat.of().formatHex(digest(data));
+	}
+
+	/** The session id that start capture gave. */
+	static int sessionId() {
+		return ByteBuffer.wrap(values[21], 1, 4).getInt();
 	}
 
 	static byte[] fullScreen() {
@@ -475,11 +484,7 @@ public class SimulatedTablet {
 			values[0x96] = r.clone();
 			values[0x96][2] = (byte)((r[2] & 1) | (rom == null ? 2 : 0));
 			if (rom != null) {
-				try {
-					System.arraycopy(MessageDigest.getInstance("MD5").digest(rom), 0, values[0x96], 4, 16);
-				} catch (java.security.NoSuchAlgorithmException e) {
-					throw new IllegalStateException(e);
-				}
+				System.arraycopy(digest(rom), 0, values[0x96], 4, 16);
 			}
 			return 0;
 		}
@@ -493,11 +498,12 @@ public class SimulatedTablet {
 			System.out.println("rom images left: " + romImages.keySet());
 			return 0;
 		case 0x9B:
-			if (!romImages.containsKey(HexFormat.of().formatHex(r, 1, 4))) {
+			String shown = HexFormat.of().formatHex(r, 1, 4);
+			if (!romImages.containsKey(shown)) {
 				return 4;
 			}
 			System.arraycopy(fullScreen(), 0, values[0x98], 1, 8);
-			System.out.println("showing rom image " + HexFormat.of().formatHex(r, 1, 4));
+			System.out.println("showing rom image " + shown);
 			return 0;
 		default:
 			values[id] = r.clone();
@@ -704,7 +710,7 @@ public class SimulatedTablet {
 			}
 			int mode = values[50][1];
 			short timeCount = s((int)(System.currentTimeMillis() - captureStart)), seq = s(sequence++);
-			int sessionId = ByteBuffer.wrap(values[21], 1, 4).getInt();
+			int sessionId = sessionId();
 			if (status == 2 && mode == 3) {
 				active.send('N', ByteBuffer.allocate(17).put((byte)51).put(aes(ByteBuffer.allocate(16).putInt(sessionId).put(sample).putShort(timeCount).putShort(seq).array())).array());
 			} else if (status == 2 && heldSample == null) {
@@ -755,8 +761,7 @@ public class SimulatedTablet {
 			if (active.kind == 'T') {
 				active.send('P', packet(0x0105, event));
 			} else if (status == 2) {
-				int sessionId = ByteBuffer.wrap(values[21], 1, 4).getInt();
-				active.send('N', ByteBuffer.allocate(17).put((byte)0x9A).put(aes(ByteBuffer.allocate(16).putInt(sessionId).putShort(s(0)).put(event).array())).array());
+				active.send('N', ByteBuffer.allocate(17).put((byte)0x9A).put(aes(ByteBuffer.allocate(16).putInt(sessionId()).putShort(s(0)).put(event).array())).array());
 			} else {
 				active.send('N', ByteBuffer.allocate(10).put((byte)0x99).put(event).array());
 			}

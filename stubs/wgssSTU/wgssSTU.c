@@ -94,6 +94,11 @@ static void q_fail(queue *q)
 	pthread_mutex_unlock(&q->m);
 }
 
+static void q_notify_all(queue *q)
+{
+	pthread_mutex_lock(&q->m); pthread_cond_broadcast(&q->c); pthread_mutex_unlock(&q->m);
+}
+
 static item *q_take_locked(queue *q)
 {
 	item *i = q->head;
@@ -396,8 +401,7 @@ JNIEXPORT void JNICALL Java_com_ValneVel_STU_InterfaceQueue_notify_1getReport(JN
 
 JNIEXPORT void JNICALL Java_com_ValneVel_STU_InterfaceQueue_notifyAll_1getReport(JNIEnv *env, jobject obj)
 {
-	queue *q = QUEUE(env, obj);
-	pthread_mutex_lock(&q->m); pthread_cond_broadcast(&q->c); pthread_mutex_unlock(&q->m);
+	q_notify_all(QUEUE(env, obj));
 }
 
 JNIEXPORT jboolean JNICALL Java_com_ValneVel_STU_InterfaceQueue_get_1predicate(JNIEnv *env, jobject obj)
@@ -511,12 +515,7 @@ JNIEXPORT jobject JNICALL Java_com_ValneVel_STU_NativeInterface_interfaceQueue(J
 	return newInterfaceQueue(env, CONN(env, obj)->reports);
 }
 
-static void queueNotifyAll(conn *c)
-{
-	pthread_mutex_lock(&c->reports->m); pthread_cond_broadcast(&c->reports->c); pthread_mutex_unlock(&c->reports->m);
-}
-
-JNIEXPORT void JNICALL Java_com_ValneVel_STU_NativeInterface_queueNotifyAll(JNIEnv *env, jobject obj) { queueNotifyAll(CONN(env, obj)); }
+JNIEXPORT void JNICALL Java_com_ValneVel_STU_NativeInterface_queueNotifyAll(JNIEnv *env, jobject obj) { q_notify_all(CONN(env, obj)->reports); }
 
 /* The tablet's report size collection, feature report 0xFF: 256 big-endian lengths. */
 JNIEXPORT jintArray JNICALL Java_com_ValneVel_STU_NativeInterface_getReportCountLengths(JNIEnv *env, jobject obj)
@@ -571,7 +570,7 @@ JNIEXPORT jint JNICALL Java_com_ValneVel_STU_TlsInterface_connect__Lcom_ValneVel
 JNIEXPORT void JNICALL Java_com_ValneVel_STU_NativeInterfaceTLS_disconnect(JNIEnv *env, jobject obj) { disconnectConn(CONN(env, obj)); }
 JNIEXPORT jboolean JNICALL Java_com_ValneVel_STU_NativeInterfaceTLS_isConnected(JNIEnv *env, jobject obj) { return isConnected(CONN(env, obj)); }
 JNIEXPORT jobject JNICALL Java_com_ValneVel_STU_NativeInterfaceTLS_interfaceQueue(JNIEnv *env, jobject obj) { return newInterfaceQueue(env, CONN(env, obj)->reports); }
-JNIEXPORT void JNICALL Java_com_ValneVel_STU_NativeInterfaceTLS_queueNotifyAll(JNIEnv *env, jobject obj) { queueNotifyAll(CONN(env, obj)); }
+JNIEXPORT void JNICALL Java_com_ValneVel_STU_NativeInterfaceTLS_queueNotifyAll(JNIEnv *env, jobject obj) { q_notify_all(CONN(env, obj)->reports); }
 
 JNIEXPORT jboolean JNICALL Java_com_ValneVel_STU_NativeInterfaceTLS_isConnectedOOB(JNIEnv *env, jobject obj)
 {

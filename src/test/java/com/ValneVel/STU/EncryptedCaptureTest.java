@@ -48,6 +48,16 @@ class EncryptedCaptureTest {
 		return cipher;
 	}
 
+	/** What both handlers' decrypt does: null when the block does not decrypt. */
+	static byte[] decryptWith(final Cipher cipher, final byte[] buf) {
+		try {
+			return cipher.doFinal(buf);
+		}
+		catch(Exception e) {
+			return null;
+		}
+	}
+
 	/** A caller's v1 handler: Diffie-Hellman over the tablet's prime and base. */
 	static final class DHHandler implements Tablet.IEncryptionHandler {
 		BigInteger p, g, a;
@@ -68,14 +78,7 @@ class EncryptedCaptureTest {
 				throw new IllegalStateException(e);
 			}
 		}
-		public byte[] decrypt(final byte[] buf) {
-			try {
-				return cipher.doFinal(buf);
-			}
-			catch(Exception e) {
-				return null;
-			}
-		}
+		public byte[] decrypt(final byte[] buf) { return decryptWith(cipher, buf); }
 	}
 
 	/** A caller's v2 handler: an RSA-1024 key pair, PKCS #1 padding, AES-128. */
@@ -104,14 +107,7 @@ class EncryptedCaptureTest {
 				throw new IllegalStateException(e);
 			}
 		}
-		public byte[] decrypt(final byte[] buf) {
-			try {
-				return cipher.doFinal(buf);
-			}
-			catch(Exception e) {
-				return null;
-			}
-		}
+		public byte[] decrypt(final byte[] buf) { return decryptWith(cipher, buf); }
 	}
 
 	@Test

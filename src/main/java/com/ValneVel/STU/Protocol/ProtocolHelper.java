@@ -106,19 +106,24 @@ public final class ProtocolHelper {
 		throw new TimeoutException("report " + (reportId & 0xFF) + " cannot be sent", null);
 	}
 
+	private static boolean isZero(final byte[] value)
+	{
+		for (final byte b : value)
+		{
+			if (b != 0)
+			{
+				return false;
+			}
+		}
+		return true;
+	}
+
 	/**
 	 * An all-zero DH prime means that the tablet has no encryption.
 	 */
 	public static boolean supportsEncryption(final DHprime dhPrime)
 	{
-		for (final byte b : dhPrime.getValue())
-		{
-			if (b != 0)
-			{
-				return true;
-			}
-		}
-		return false;
+		return !isZero(dhPrime.getValue());
 	}
 
 	public static boolean supportsEncryption(final Protocol protocol)
@@ -137,12 +142,9 @@ public final class ProtocolHelper {
 		for (int i = 0; i < retries; ++i)
 		{
 			final DevicePublicKey devicePublicKey = protocol.getDevicePublicKey();
-			for (final byte b : devicePublicKey.getValue())
+			if (!isZero(devicePublicKey.getValue()))
 			{
-				if (b != 0)
-				{
-					return devicePublicKey;
-				}
+				return devicePublicKey;
 			}
 			sleep(sleepBetweenRetries);
 		}
