@@ -2,6 +2,7 @@ package com.ValneVel.STU;
 
 import java.awt.EventQueue;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 public final class InterfaceHandler
@@ -49,7 +50,7 @@ implements Runnable
 		}		
 	}
 	
-	private final List<IInterfaceHandler>	handlers = new ArrayList<IInterfaceHandler>();
+	private final List<IInterfaceHandler>	handlers = Collections.synchronizedList(new ArrayList<IInterfaceHandler>());
 	private final InterfaceQueue			interfaceQueue;
 	private Thread							readerThread;
 	

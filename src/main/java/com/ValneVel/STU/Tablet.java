@@ -47,8 +47,8 @@ import com.ValneVel.STU.Protocol.Status;
 import com.ValneVel.STU.Protocol.SymmetricKeyType;
 import com.ValneVel.STU.Protocol.TlsProtocol;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public final class Tablet implements IInterfaceHandler, IReportHandler {
 
@@ -401,7 +401,7 @@ public final class Tablet implements IInterfaceHandler, IReportHandler {
 
 	/**
 	 * Per-session part of the v1 exchange: a new host key pair, then the device's public key, then
-	 * the shared key. restartCapture calls this without fetching the DH values again.
+	 * the shared key.
 	 */
 	private void reinitializeEncryption1() throws STUException {
 		final PublicKey hostPublicKey = encryptionHandler.generateHostPublicKey();
@@ -593,7 +593,7 @@ public final class Tablet implements IInterfaceHandler, IReportHandler {
 	public Tablet() {
 		reportHandler.addReportHandler(this);
 		maxImageBlockSize = 0;
-		tabletHandlers = new ArrayList<ITabletHandler>();
+		tabletHandlers = new CopyOnWriteArrayList<ITabletHandler>();
 		encryptionHandler = null;
 		encryptionHandler2 = null;
 		encryptionType = EncryptionType.Unknown;
@@ -655,7 +655,13 @@ public final class Tablet implements IInterfaceHandler, IReportHandler {
 		e = intf.connect(tlsDevice, InterfaceTLS.ConnectOption.SSL);
 		if(e == 0) {
 			TlsProtocol tlsProt = new TlsProtocol(intf);
-			tlsProt.sendProtocolVersion((short) 1);
+			try {
+				tlsProt.sendProtocolVersion((short) 1);
+			}
+			catch(Throwable t) {
+				intf.disconnect();
+				throw t;
+			}
 			e = connect2(intf);
 		}
 		return e;
@@ -903,14 +909,15 @@ public final class Tablet implements IInterfaceHandler, IReportHandler {
 		return ret;
 	}
 	/**
-	 * Restarts a capture ended by StateHandler. Only the per-session key exchange is repeated,
-	 * using the kind chosen when the capture was first started; Unknown or None cannot reach here
-	 * through StateHandler, which sets its flag only while capturing.
+	 * Restarts a capture ended by StateHandler, using the kind chosen when the capture was first
+	 * started. v1 fetches the DH values again, since setDHprime and setDHbase reset the handler;
+	 * v2 repeats only the per-session key exchange. Unknown or None cannot reach here through
+	 * StateHandler, which sets its flag only while capturing.
 	 */
 	private void restartCapture(final int sessionId) throws STUException {
 		switch(encryptionType) {
 		case v1:
-			reinitializeEncryption1();
+			initializeEncryption1();
 			break;
 		case v2:
 			reinitializeEncryption2();
@@ -943,11 +950,11 @@ public final class Tablet implements IInterfaceHandler, IReportHandler {
 		}
 		// The encryption kind is detected once per connection. It is set to None first, so a
 		// tablet that fails detection keeps failing fast at the check above until disconnect()
-		// sets it back to Unknown. A non-zero length for report 80 selects v2, which is also the
-		// report getEncryptionStatus requires.
+		// sets it back to Unknown. Report 80, where isSupported finds it, selects v2; it is also
+		// the report getEncryptionStatus requires.
 		if(encryptionType == EncryptionType.Unknown) {
 			encryptionType = EncryptionType.None;
-			if(reportCountLengths[80] != 0) {
+			if(isSupported((byte) 80)) {
 				if(encryptionHandler2 == null) {
 					throw new NotSupportedException("Cannot call startCapture on this tablet without an encryptionHandler2 set");
 				}
@@ -1248,9 +1255,9 @@ public final class Tablet implements IInterfaceHandler, IReportHandler {
 	public void writeRomImage(RomStartImageData romStartImage, byte[] data) throws STUException {
 		checkSupported((byte) 0x94);
 		try(final StateHandler state = new StateHandler((byte) 0x94, 512)) {
-			// A report-38 length of 3 or less falls back to 253; otherwise, for example, 64 gives
-			// 61.
-			final int maxImageBlockSize = (reportCountLengths[38] > 3 ? reportCountLengths[38] - 3 : 253);
+			// No table, or a report-38 length of 3 or less, falls back to 253; otherwise, for
+			// example, 64 gives 61.
+			final int maxImageBlockSize = (reportCountLengths != null && reportCountLengths[38] > 3 ? reportCountLengths[38] - 3 : 253);
 			ProtocolHelper.writeRomImage(protocol, romStartImage, maxImageBlockSize, data, retries, sleepBetweenRetries);
 			checkErrorCode();
 			state.restore();

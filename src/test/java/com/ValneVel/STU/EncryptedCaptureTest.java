@@ -182,6 +182,7 @@ class EncryptedCaptureTest {
 		final SimulatedTablet.Received received = new SimulatedTablet.Received();
 		assertEquals(0, tablet.serialConnect(v1.socket, true));
 		tablet.addTabletHandler(received.handler(ITabletHandler.class));
+		final DHprime prime = tablet.getDHprime();
 		tablet.startCapture(9);
 		final BigInteger firstKey = dh.a;
 		tablet.setClearScreen();
@@ -194,6 +195,13 @@ class EncryptedCaptureTest {
 		final PenDataEncrypted penData = received.next("onPenDataEncrypted");
 		assertEquals(9, penData.getSessionId());
 		assertEquals(8, penData.getPenData2().getY());
+		// the handler reset by a new DH prime gets the DH values again
+		tablet.setDHprime(prime);
+		assertEquals(2, tablet.getStatus().getStatusCode());
+		v1.type("pen 1 2 3");
+		v1.printed("held");
+		v1.type("pen 4 5 6");
+		assertEquals(5, received.<PenDataEncrypted>next("onPenDataEncrypted").getPenData2().getY());
 		tablet.disconnect();
 	}
 

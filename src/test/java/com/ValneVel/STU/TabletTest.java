@@ -170,6 +170,9 @@ class TabletTest {
 		tablet.setPenDataOptionMode(PenDataOptionMode.None);
 		device.type("raw 7E01");
 		assertArrayEquals(new byte[] { 0x7E, 1 }, pen.next("onUnhandledReportData"));
+		// encrypted pen data and events outside a capture cannot be decrypted, so they are dropped
+		device.type("raw 10" + "04".repeat(16) + "31" + "04".repeat(20) + "9A" + "04".repeat(16) + "33" + "04".repeat(16) + "7E01");
+		assertArrayEquals(new byte[] { 0x7E, 1 }, pen.next("onUnhandledReportData"));
 		tablet.removeTabletHandler(handler);
 		device.type("pen 1 1 1");
 		device.printed("sent pen");

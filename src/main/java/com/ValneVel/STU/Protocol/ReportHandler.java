@@ -57,8 +57,9 @@ public final class ReportHandler {
 		if (r >= 6) {
 			final byte[] header = copy(report, offset, 6);
 			final int size = TlsProtocol.decodeReport_size(header);
-			// A frame cut short is left in place, so it comes back in the returned remainder.
-			if (r >= size) {
+			// A frame cut short, or one whose size is less than its header, is left in place, so
+			// it comes back in the returned remainder.
+			if (size >= 6 && r >= size) {
 				final short packetId = TlsProtocol.decodeReport_packetId(header);
 				switch (packetId) {
 				case 260: // pen data
@@ -165,13 +166,13 @@ public final class ReportHandler {
 				case 16: // pen data encrypted
 					if ((d = 16) < r.length - o) {
 						// The handler decrypts a separate copy. Only a 16-byte result replaces the
-						// payload; null or any other length drops the report, but its bytes are
-						// still consumed.
+						// payload; null, any other length or a decrypt that throws drops the
+						// report, but its bytes are still consumed.
 						final byte[] newReport = copy(r, o + 1, 16);
 						byte[] r__d = copy(newReport, 0, 16);
 						try {
 							r__d = handler.onDecrypt(r__d);
-						} catch (final Throwable t) {}
+						} catch (final Throwable t) { r__d = null; }
 						if (r__d != null && r__d.length == 16) {
 							for (int i = 0; i < r__d.length; ++i) {
 								newReport[i] = r__d[i];
@@ -193,7 +194,7 @@ public final class ReportHandler {
 						byte[] r__d = copy(newReport, 0, 16);
 						try {
 							r__d = handler.onDecrypt(r__d);
-						} catch (final Throwable t) {}
+						} catch (final Throwable t) { r__d = null; }
 						if (r__d != null && r__d.length == 16) {
 							for (int i = 0; i < r__d.length; ++i) {
 								newReport[i] = r__d[i];
@@ -213,7 +214,7 @@ public final class ReportHandler {
 						byte[] r__d = copy(newReport, 0, 16);
 						try {
 							r__d = handler.onDecrypt(r__d);
-						} catch (final Throwable t) {}
+						} catch (final Throwable t) { r__d = null; }
 						if (r__d != null && r__d.length == 16) {
 							for (int i = 0; i < r__d.length; ++i) {
 								newReport[i] = r__d[i];
@@ -275,7 +276,7 @@ public final class ReportHandler {
 						byte[] r__d = copy(newReport, 0, 16);
 						try {
 							r__d = handler.onDecrypt(r__d);
-						} catch (final Throwable t) {}
+						} catch (final Throwable t) { r__d = null; }
 						if (r__d != null && r__d.length == 16) {
 							for (int i = 0; i < r__d.length; ++i) {
 								newReport[i] = r__d[i];

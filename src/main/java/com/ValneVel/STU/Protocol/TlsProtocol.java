@@ -144,9 +144,9 @@ public final class TlsProtocol {
 		 * This holds the length stated in the header, which need not match the length of the array
 		 * received.
 		 */
-		private final int size;
-		private final short packetId;
-		private final short returnValueStatus;
+		private int size;
+		private short packetId;
+		private short returnValueStatus;
 
 		/**
 		 * Initializes a new instance of ReturnValue.
@@ -195,8 +195,8 @@ public final class TlsProtocol {
 	}
 
 	public static class ReturnValue_ProtocolVersion extends ReturnValue {
-		private final short activeLevel;
-		private final short[] supportedLevels;
+		private short activeLevel;
+		private short[] supportedLevels;
 
 		public ReturnValue_ProtocolVersion(ReturnValue v, short activeLevel, short[] supportedLevels)
 		{
@@ -212,8 +212,8 @@ public final class TlsProtocol {
 	}
 
 	public static class ReturnValue_Pending extends ReturnValue {
-		private final short counter;
-		private final byte statusFlags;
+		private short counter;
+		private byte statusFlags;
 
 		public ReturnValue_Pending(ReturnValue v, short counter, byte statusFlags)
 		{
@@ -377,27 +377,41 @@ public final class TlsProtocol {
 
 	public static void decodeReport(byte[] report, ReturnValue data)
 	{
-		data = decodeReport_ReturnValue(report);
+		ReturnValue v = decodeReport_ReturnValue(report);
+		data.size = v.size;
+		data.packetId = v.packetId;
+		data.returnValueStatus = v.returnValueStatus;
 	}
 
 	public static void decodeReport(byte[] report, ReturnValue_ProtocolVersion data)
 	{
-		data = decodeReport_ReturnValue_ProtocolVersion(report);
+		ReturnValue_ProtocolVersion v = decodeReport_ReturnValue_ProtocolVersion(report);
+		decodeReport(report, (ReturnValue)data);
+		data.activeLevel = v.activeLevel;
+		data.supportedLevels = v.supportedLevels;
 	}
 
 	public static void decodeReport(byte[] report, ReturnValue_Pending data)
 	{
-		data = decodeReport_ReturnValue_Pending(report);
+		ReturnValue_Pending v = decodeReport_ReturnValue_Pending(report);
+		decodeReport(report, (ReturnValue)data);
+		data.counter = v.counter;
+		data.statusFlags = v.statusFlags;
 	}
 
 	public static void decodeReport(byte[] report, ReturnValue_GenerateCSR data)
 	{
-		data = decodeReport_ReturnValue_GenerateCSR(report);
+		ReturnValue_GenerateCSR v = decodeReport_ReturnValue_GenerateCSR(report);
+		decodeReport(report, (ReturnValue)data);
+		data.csr = v.csr;
 	}
 
 	public static void decodeReport(byte[] report, ReturnValue_CurrentCertificate data)
 	{
-		data = decodeReport_ReturnValue_CurrentCertificate(report);
+		ReturnValue_CurrentCertificate v = decodeReport_ReturnValue_CurrentCertificate(report);
+		decodeReport(report, (ReturnValue)data);
+		data.certificateIndex = v.certificateIndex;
+		data.certificateDER = v.certificateDER;
 	}
 
 	//

@@ -3,6 +3,7 @@ package com.ValneVel.STU.Protocol;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.lang.reflect.Proxy;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.UnaryOperator;
@@ -74,6 +75,9 @@ class ProtocolRulesTest {
 		assertEquals(8, keyPad.getKeyNumber());
 		// a frame cut short comes back whole
 		assertArrayEquals(bytes(0, 0, 0, 14, 1, 4, 0), reportHandler.handleReport(bytes(0, 0, 0, 14, 1, 4, 0), true));
+		// so does a frame whose size is less than its header
+		final byte[] noSize = bytes(0, 0, 0, 0, 1, 4, 0, 5, 0, 10, 0, 20, 0, 0);
+		assertArrayEquals(noSize, assertTimeoutPreemptively(Duration.ofSeconds(5), () -> reportHandler.handleReport(noSize, true)));
 	}
 
 	@Test
@@ -127,6 +131,10 @@ class ProtocolRulesTest {
 		final SendException e = assertThrows(SendException.class, () -> ProtocolHelper.checkReturnValueStatus(bytes(0, 0, 0, 8, 0, 0x80, 0x80, 1)));
 		assertEquals(TlsProtocol.ReturnValueStatus.Error_Busy, e.getReturnValueStatus());
 		assertEquals(TlsProtocol.PacketId.ReturnValue, e.getSendHint().getPacketId());
+		final TlsProtocol.ReturnValue_Pending pending = new TlsProtocol.ReturnValue_Pending(new TlsProtocol.ReturnValue(0, (short)0, (short)0), (short)0, (byte)0);
+		TlsProtocol.decodeReport(bytes(0, 0, 0, 11, 0, 0x80, 0x40, 1, 0, 7, 3), pending);
+		assertEquals(TlsProtocol.ReturnValueStatus.Pending, pending.getReturnValueStatus());
+		assertEquals(7, pending.getCounter());
 	}
 
 	@Test
