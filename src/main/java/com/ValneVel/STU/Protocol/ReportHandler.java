@@ -35,10 +35,10 @@ public final class ReportHandler {
 
 	// ===========================================================================
 
-	private static class decodeTls_RetVal {
+	private static class DecodeTlsResult {
 		public boolean success;
 		public int offset;
-		public decodeTls_RetVal(final int offset) {
+		public DecodeTlsResult(final int offset) {
 			this.success = false;
 			this.offset = offset;
 		}
@@ -49,41 +49,38 @@ public final class ReportHandler {
 	 * payload at offset + 6. Success is reported only for a complete frame with a known packet id.
 	 * Otherwise offset is left unchanged and the caller stops for this handler.
 	 */
-	private decodeTls_RetVal decodeTls(final IReportHandler handler, final byte[] report, final int offset) {
-		final decodeTls_RetVal retVal = new decodeTls_RetVal(offset);
+	private DecodeTlsResult decodeTls(final IReportHandler handler, final byte[] report, final int offset) {
+		final DecodeTlsResult retVal = new DecodeTlsResult(offset);
 
-		int r;
-		r = report.length - offset;
-		if (r >= 6) {
-			final byte[] header = copy(report, offset, 6);
+		final int r = report.length - offset;
+		if (r >= TlsProtocol.PACKET_HEADER_SIZE) {
+			final byte[] header = copy(report, offset, TlsProtocol.PACKET_HEADER_SIZE);
 			final int size = TlsProtocol.decodeReport_size(header);
 			// A frame cut short, or one whose size is less than its header, is left in place, so
 			// it comes back in the returned remainder.
-			if (size >= 6 && r >= size) {
+			if (size >= TlsProtocol.PACKET_HEADER_SIZE && r >= size) {
 				final short packetId = TlsProtocol.decodeReport_packetId(header);
 				switch (packetId) {
-				case 260: // pen data
+				case TlsProtocol.PacketId.Legacy_PenData:
 					try {
-						handler.onPenData(Protocol.decodePenData(report, offset + 6));
-						retVal.success = true;
-						retVal.offset = offset + 6 + 8;
+						handler.onPenData(Protocol.decodePenData(report, offset + TlsProtocol.PACKET_HEADER_SIZE));
 					} catch (final Throwable t) {}
 					// Advance by the frame size whether or not decoding or the callback threw, so
 					// one bad frame never stalls the stream.
 					retVal.success = true;
 					retVal.offset = offset + size;
 					break;
-				case 261: // event data
+				case TlsProtocol.PacketId.Legacy_EventData:
 					try {
-						switch (report[offset + 6]) {
+						switch (report[offset + TlsProtocol.PACKET_HEADER_SIZE]) {
 						case 1:
-							handler.onEventDataPinPad(Protocol.decodeEventDataPinPad(report, offset + 6));
+							handler.onEventDataPinPad(Protocol.decodeEventDataPinPad(report, offset + TlsProtocol.PACKET_HEADER_SIZE));
 							break;
 						case 3:
-							handler.onEventDataKeyPad(Protocol.decodeEventDataKeyPad(report, offset + 6));
+							handler.onEventDataKeyPad(Protocol.decodeEventDataKeyPad(report, offset + TlsProtocol.PACKET_HEADER_SIZE));
 							break;
 						case 4:
-							handler.onEventDataSignature(Protocol.decodeEventDataSignature(report, offset + 6));
+							handler.onEventDataSignature(Protocol.decodeEventDataSignature(report, offset + TlsProtocol.PACKET_HEADER_SIZE));
 							break;
 						}
 					} catch (final Throwable t) {}
@@ -102,14 +99,14 @@ public final class ReportHandler {
 	// Returns the unprocessed remainder, or null if everything was processed.
 	public final byte[] handleReport(final byte[] r, final boolean tlsDecode) {
 		int d, o = 0;
-		l1: for (final IReportHandler handler : this.handlers) {
+		nextHandler: for (final IReportHandler handler : this.handlers) {
 			for (o = 0; o < r.length; ) {
 
 				// Attempt TLS decoding:
 				if (tlsDecode) {
-					final decodeTls_RetVal decodeTls_rv = decodeTls(handler, r, o);
-					if (decodeTls_rv.success) {
-						o = decodeTls_rv.offset;
+					final DecodeTlsResult decoded = decodeTls(handler, r, o);
+					if (decoded.success) {
+						o = decoded.offset;
 						continue;
 					}
 					break;
@@ -128,7 +125,7 @@ public final class ReportHandler {
 						} catch (final Throwable t) {}
 						o += d + 1;
 					} else {
-						continue l1;
+						continue nextHandler;
 					}
 					continue;
 				// Java bytes are signed, so report ids above 0x7F are written as negative values.
@@ -149,7 +146,7 @@ public final class ReportHandler {
 						} catch (final Throwable t) {}
 						o += d + 1;
 					} else {
-						continue l1;
+						continue nextHandler;
 					}
 					continue;
 				}
@@ -160,7 +157,7 @@ public final class ReportHandler {
 						} catch (final Throwable t) {}
 						o += d + 1;
 					} else {
-						continue l1;
+						continue nextHandler;
 					}
 					continue;
 				case 16: // pen data encrypted
@@ -169,13 +166,13 @@ public final class ReportHandler {
 						// payload; null, any other length or a decrypt that throws drops the
 						// report, but its bytes are still consumed.
 						final byte[] newReport = copy(r, o + 1, 16);
-						byte[] r__d = copy(newReport, 0, 16);
+						byte[] decrypted = copy(newReport, 0, 16);
 						try {
-							r__d = handler.onDecrypt(r__d);
-						} catch (final Throwable t) { r__d = null; }
-						if (r__d != null && r__d.length == 16) {
-							for (int i = 0; i < r__d.length; ++i) {
-								newReport[i] = r__d[i];
+							decrypted = handler.onDecrypt(decrypted);
+						} catch (final Throwable t) { decrypted = null; }
+						if (decrypted != null && decrypted.length == 16) {
+							for (int i = 0; i < decrypted.length; ++i) {
+								newReport[i] = decrypted[i];
 							}
 							try {
 								handler.onPenDataEncrypted(Protocol.decodePenDataEncrypted(newReport, 0));
@@ -183,7 +180,7 @@ public final class ReportHandler {
 						}
 						o += d + 1;
 					} else {
-						continue l1;
+						continue nextHandler;
 					}
 					break;
 				case 49: // pen data encrypted option; only the first 16 bytes are encrypted
@@ -191,13 +188,13 @@ public final class ReportHandler {
 						// Only the first 16 of the 20 bytes go through onDecrypt; the last 4 are
 						// passed on as received.
 						final byte[] newReport = copy(r, o + 1, 20);
-						byte[] r__d = copy(newReport, 0, 16);
+						byte[] decrypted = copy(newReport, 0, 16);
 						try {
-							r__d = handler.onDecrypt(r__d);
-						} catch (final Throwable t) { r__d = null; }
-						if (r__d != null && r__d.length == 16) {
-							for (int i = 0; i < r__d.length; ++i) {
-								newReport[i] = r__d[i];
+							decrypted = handler.onDecrypt(decrypted);
+						} catch (final Throwable t) { decrypted = null; }
+						if (decrypted != null && decrypted.length == 16) {
+							for (int i = 0; i < decrypted.length; ++i) {
+								newReport[i] = decrypted[i];
 							}
 							try {
 								handler.onPenDataEncryptedOption(Protocol.decodePenDataEncryptedOption(newReport, 0));
@@ -205,19 +202,19 @@ public final class ReportHandler {
 						}
 						o += d + 1;
 					} else {
-						continue l1;
+						continue nextHandler;
 					}
 					break;
 				case -102: // event data encrypted
 					if ((d = 16) < r.length - o) {
 						final byte[] newReport = copy(r, o + 1, 16);
-						byte[] r__d = copy(newReport, 0, 16);
+						byte[] decrypted = copy(newReport, 0, 16);
 						try {
-							r__d = handler.onDecrypt(r__d);
-						} catch (final Throwable t) { r__d = null; }
-						if (r__d != null && r__d.length == 16) {
-							for (int i = 0; i < r__d.length; ++i) {
-								newReport[i] = r__d[i];
+							decrypted = handler.onDecrypt(decrypted);
+						} catch (final Throwable t) { decrypted = null; }
+						if (decrypted != null && decrypted.length == 16) {
+							for (int i = 0; i < decrypted.length; ++i) {
+								newReport[i] = decrypted[i];
 							}
 							try {
 								// The event mode byte is read from the decrypted payload, so
@@ -237,27 +234,27 @@ public final class ReportHandler {
 						}
 						o += d + 1;
 					} else {
-						continue l1;
+						continue nextHandler;
 					}
 					break;
-				case 80: // encryption status
+				case Protocol.ReportId.EncryptionStatus:
 					if ((d = 16) < r.length - o) {
 						try {
 							handler.onEncryptionStatus(Protocol.decodeEncryptionStatus(r, o + 1));
 						} catch (final Throwable t) {}
 						o += d + 1;
 					} else {
-						continue l1;
+						continue nextHandler;
 					}
 					break;
-				case 20: // device public key
+				case Protocol.ReportId.DevicePublicKey:
 					if ((d = 16) < r.length - o) {
 						try {
 							handler.onDevicePublicKey(Protocol.decodeDevicePublicKey(r, o + 1));
 						} catch (final Throwable t) {}
 						o += d + 1;
 					} else {
-						continue l1;
+						continue nextHandler;
 					}
 					break;
 				case 52: // pen data time count sequence
@@ -267,19 +264,19 @@ public final class ReportHandler {
 						} catch (final Throwable t) {}
 						o += d + 1;
 					} else {
-						continue l1;
+						continue nextHandler;
 					}
 					break;
 				case 51: // pen data time count sequence encrypted
 					if ((d = 16) < r.length - o) {
 						final byte[] newReport = copy(r, o + 1, 16);
-						byte[] r__d = copy(newReport, 0, 16);
+						byte[] decrypted = copy(newReport, 0, 16);
 						try {
-							r__d = handler.onDecrypt(r__d);
-						} catch (final Throwable t) { r__d = null; }
-						if (r__d != null && r__d.length == 16) {
-							for (int i = 0; i < r__d.length; ++i) {
-								newReport[i] = r__d[i];
+							decrypted = handler.onDecrypt(decrypted);
+						} catch (final Throwable t) { decrypted = null; }
+						if (decrypted != null && decrypted.length == 16) {
+							for (int i = 0; i < decrypted.length; ++i) {
+								newReport[i] = decrypted[i];
 							}
 							try {
 								handler.onPenDataTimeCountSequenceEncrypted(Protocol.decodePenDataTimeCountSequenceEncrypted(newReport, 0));
@@ -287,13 +284,13 @@ public final class ReportHandler {
 						}
 						o += d + 1;
 					} else {
-						continue l1;
+						continue nextHandler;
 					}
 					break;
 				// An unknown id has no known length and cannot be skipped, so parsing ends here
 				// for this handler.
 				default:
-					continue l1;
+					continue nextHandler;
 				}
 			}
 		}
