@@ -35,6 +35,7 @@ import com.ValneVel.STU.Protocol.PenDataOptionMode;
 import com.ValneVel.STU.Protocol.PenDataTimeCountSequence;
 import com.ValneVel.STU.Protocol.PenDataTimeCountSequenceEncrypted;
 import com.ValneVel.STU.Protocol.Protocol;
+import com.ValneVel.STU.Protocol.Protocol.ReportId;
 import com.ValneVel.STU.Protocol.ProtocolHelper;
 import com.ValneVel.STU.Protocol.PublicKey;
 import com.ValneVel.STU.Protocol.Rectangle;
@@ -137,7 +138,7 @@ public final class Tablet implements IInterfaceHandler, IReportHandler {
 		 */
 		void computeSessionKey(byte[] encryptedSessionData);
 		/**
-		 * Called to decrypt an incoming report - this method must decrypt and return Buf in the supplied symmetric key
+		 * Called to decrypt an incoming report - this method must decrypt and return buf in the supplied symmetric key
 		 * @param buf The encrypted report buffer
 		 * @return decrypted buffer
 		 */
@@ -149,13 +150,12 @@ public final class Tablet implements IInterfaceHandler, IReportHandler {
 		None,
 		v1,
 		v2
-	};
+	}
 
 	/**
 	 * Try-with-resources guard for commands that need the tablet idle. The constructor waits until
 	 * reportId may be sent in opDirection, first ending a capture or abandoning image data if
-	 * needed. restore()/close() restart a capture that was ended. In this class 512 is passed for
-	 * set commands and 256 for get commands.
+	 * needed. restore()/close() restart a capture that was ended.
 	 */
 	private class StateHandler implements AutoCloseable {
 		private boolean encryptionEnabled;
@@ -218,14 +218,14 @@ public final class Tablet implements IInterfaceHandler, IReportHandler {
 				restartCapture(sessionId);
 			}
 		}
-	};
+	}
 
 	/**
 	 * Turns a signed report id into an index from 0 to 255. For example, (byte) 0x93 is -109 as a
 	 * Java byte and indexes entry 147.
 	 */
-	private static int I(final byte l) {
-		return (int) l & 0xff;
+	private static int reportIndex(final byte reportId) {
+		return reportId & 0xff;
 	}
 
 	/**
@@ -244,22 +244,22 @@ public final class Tablet implements IInterfaceHandler, IReportHandler {
 			Tablet.this.disconnect();
 		}
 		@Override
-		public byte[] get(final byte[] Buf) throws STUException {
-			return protocol.getInterface().get(Buf);
+		public byte[] get(final byte[] buf) throws STUException {
+			return protocol.getInterface().get(buf);
 		}
 		@Override
-		public void set(final byte[] Buf) throws STUException {
+		public void set(final byte[] buf) throws STUException {
 			Tablet.this.clear();
-			protocol.getInterface().set(Buf);
+			protocol.getInterface().set(buf);
 		}
 		@Override
 		public boolean supportsWrite() {
 			return protocol.getInterface().supportsWrite();
 		}
 		@Override
-		public void write(final byte[] Buf) throws STUException {
+		public void write(final byte[] buf) throws STUException {
 			Tablet.this.clear();
-			protocol.getInterface().write(Buf);
+			protocol.getInterface().write(buf);
 		}
 		@Override
 		public InterfaceQueue interfaceQueue() {
@@ -303,29 +303,29 @@ public final class Tablet implements IInterfaceHandler, IReportHandler {
 	 * Returns 0 on success, -1 for STUException, -100 for the library RuntimeException and -666
 	 * for anything else. Every failure disconnects the interface before the code is returned.
 	 */
-	private int connect2(final Interface intf) {
+	private int openProtocol(final Interface intf) {
 		int e = 0;
 		try {
 			try {
 				isTls = (intf instanceof TlsInterface);
 
-				final Protocol Protocol = new Protocol(intf);
-				final Status Status = Protocol.getStatus();
+				final Protocol newProtocol = new Protocol(intf);
+				final Status newStatus = newProtocol.getStatus();
 
 				// Stored before the recovery below, because waitForStatus works through
 				// this.protocol.
-				this.protocol = Protocol;
-				this.status = Status;
+				this.protocol = newProtocol;
+				this.status = newStatus;
 
 				reportCountLengths = intf.getReportCountLengths();
 				if(reportCountLengths != null) {
-					// Image blocks are the report-38 length minus 3 bytes. For example, a length
-					// of 256 gives 253, the same value as the fallback used when the interface
-					// reports no table.
-					maxImageBlockSize = reportCountLengths[38] - 3;
+					// Image blocks are the image data block report's length minus 3 bytes. For
+					// example, a length of 256 gives 253, the same value as the fallback used when
+					// the interface reports no table.
+					maxImageBlockSize = reportCountLengths[ReportId.ImageDataBlock] - 3;
 				}
 				else {
-					maxImageBlockSize = 253;
+					maxImageBlockSize = ProtocolHelper.defaultImageBlockSize;
 				}
 
 				// A non-zero status is cleared according to what the tablet is doing. If it does
@@ -405,7 +405,7 @@ public final class Tablet implements IInterfaceHandler, IReportHandler {
 	 */
 	private void reinitializeEncryption1() throws STUException {
 		final PublicKey hostPublicKey = encryptionHandler.generateHostPublicKey();
-		waitForStatusToSend((byte) 19, 512);
+		waitForStatusToSend(ReportId.HostPublicKey, ProtocolHelper.OpDirection_Set);
 
 		final PublicKey devicePublicKey = ProtocolHelper.setHostPublicKeyAndPollForDevicePublicKey(protocol, hostPublicKey, retries, sleepBetweenRetries);
 		checkErrorCode();
@@ -436,7 +436,7 @@ public final class Tablet implements IInterfaceHandler, IReportHandler {
 
 		// The encryption type must be set first; the exponent and modulus commands that follow
 		// depend on it.
-		waitForStatusToSend((byte) 64, 512);
+		waitForStatusToSend(ReportId.EncryptionCommand, ProtocolHelper.OpDirection_Set);
 		/* =======================================================================================================
 		 *  1. Send the command to specify the type of encryption algorithms that the host wishes to use
 		 * ======================================================================================================= */
@@ -646,7 +646,7 @@ public final class Tablet implements IInterfaceHandler, IReportHandler {
 
 	/**
 	 * Connects, sends protocol version 1 over TLS, then runs the common setup. Non-zero codes come
-	 * from the interface or from connect2.
+	 * from the interface or from openProtocol.
 	 */
 	public int tlsConnect(final TlsDevice tlsDevice) throws STUException {
 		disconnect();
@@ -662,7 +662,7 @@ public final class Tablet implements IInterfaceHandler, IReportHandler {
 				intf.disconnect();
 				throw t;
 			}
-			e = connect2(intf);
+			e = openProtocol(intf);
 		}
 		return e;
 	}
@@ -673,7 +673,7 @@ public final class Tablet implements IInterfaceHandler, IReportHandler {
 		final UsbInterface intf = new UsbInterface();
 		e = intf.connect(usbDevice, exclusiveLock);
 		if(e == 0) {
-			e = connect2(intf);
+			e = openProtocol(intf);
 		}
 		return e;
 	}
@@ -684,7 +684,7 @@ public final class Tablet implements IInterfaceHandler, IReportHandler {
 		final SerialInterface intf = new SerialInterface();
 		e = intf.connect(fileName, baudRate, useCrc);
 		if(e == 0) {
-			e = connect2(intf);
+			e = openProtocol(intf);
 		}
 		return e;
 	}
@@ -796,7 +796,7 @@ public final class Tablet implements IInterfaceHandler, IReportHandler {
 		checkProtocol();
 		// Without a report-length table every report counts as supported; otherwise a zero length
 		// means the tablet lacks that report.
-		return reportCountLengths == null || (reportCountLengths[I(reportId)] != 0);
+		return reportCountLengths == null || (reportCountLengths[reportIndex(reportId)] != 0);
 	}
 	// -- Tablet-level stuff --
 	public Status getStatus() throws STUException {
@@ -829,20 +829,20 @@ public final class Tablet implements IInterfaceHandler, IReportHandler {
 	}
 	public final HidInformation getHidInformation() throws STUException {
 		checkProtocol();
-		checkSupported((byte) 6);
+		checkSupported(ReportId.HidInformation);
 		final HidInformation ret = protocol.getHidInformation();
 		checkErrorCode();
 		return ret;
 	}
 	public final byte getDefaultMode() throws STUException {
 		checkProtocol();
-		checkSupported((byte) 12);
+		checkSupported(ReportId.DefaultMode);
 		final byte ret = protocol.getDefaultMode();
 		checkErrorCode();
 		return ret;
 	}
 	public final void setDefaultMode(final DefaultMode defaultMode) throws STUException {
-		try(final StateHandler state = new StateHandler((byte) 12, 512)) {
+		try(final StateHandler state = new StateHandler(ReportId.DefaultMode, ProtocolHelper.OpDirection_Set)) {
 			protocol.setDefaultMode(defaultMode);
 			checkErrorCode();
 			state.restore();
@@ -861,7 +861,7 @@ public final class Tablet implements IInterfaceHandler, IReportHandler {
 		return ret;
 	}
 	public void setUid(final int uid) throws STUException {
-		try(final StateHandler state = new StateHandler((byte) 10, 512)) {
+		try(final StateHandler state = new StateHandler(ReportId.Uid, ProtocolHelper.OpDirection_Set)) {
 			protocol.setUid(uid);
 			checkErrorCode();
 			state.restore();
@@ -869,28 +869,28 @@ public final class Tablet implements IInterfaceHandler, IReportHandler {
 	}
 	public String getUid2() throws STUException {
 		checkProtocol();
-		checkSupported((byte) 11);
+		checkSupported(ReportId.Uid2);
 		final String ret = protocol.getUid2();
 		checkErrorCode();
 		return ret;
 	}
 	public String getEserial() throws STUException {
 		checkProtocol();
-		checkSupported((byte) 15);
+		checkSupported(ReportId.Eserial);
 		final String ret = protocol.getEserial();
 		checkErrorCode();
 		return ret;
 	}
 	public void setClearScreenArea(final Rectangle rect) throws STUException {
 		checkProtocol();
-		checkSupported((byte) 35);
+		checkSupported(ReportId.ClearScreenArea);
 		protocol.setClearScreenArea(rect);
 		checkErrorCode();
 	}
 	public void writeImageArea(final EncodingMode encodingMode, final Rectangle rect, final byte[] b) throws STUException {
 		checkProtocol();
-		checkSupported((byte) 36);
-		try(final StateHandler state = new StateHandler((byte) 36, 512)) {
+		checkSupported(ReportId.StartImageDataArea);
+		try(final StateHandler state = new StateHandler(ReportId.StartImageDataArea, ProtocolHelper.OpDirection_Set)) {
 			ProtocolHelper.writeImageArea(protocol, encodingMode, rect, maxImageBlockSize, b, retries, sleepBetweenRetries);
 			checkErrorCode();
 			state.restore();
@@ -925,8 +925,8 @@ public final class Tablet implements IInterfaceHandler, IReportHandler {
 		default:
 			throw new com.ValneVel.RuntimeException("unexpected restartCapture with invalid encryptionType setting");
 		}
-		if(!ProtocolHelper.statusCanSend(status.getStatusCode(), (byte) 21, 512)) {
-			waitForStatusToSend((byte) 21, 512);
+		if(!ProtocolHelper.statusCanSend(status.getStatusCode(), ReportId.StartCapture, ProtocolHelper.OpDirection_Set)) {
+			waitForStatusToSend(ReportId.StartCapture, ProtocolHelper.OpDirection_Set);
 		}
 		protocol.setStartCapture(sessionId);
 		checkErrorCode();
@@ -954,15 +954,14 @@ public final class Tablet implements IInterfaceHandler, IReportHandler {
 		// the report getEncryptionStatus requires.
 		if(encryptionType == EncryptionType.Unknown) {
 			encryptionType = EncryptionType.None;
-			if(isSupported((byte) 80)) {
+			if(isSupported(ReportId.EncryptionStatus)) {
 				if(encryptionHandler2 == null) {
 					throw new NotSupportedException("Cannot call startCapture on this tablet without an encryptionHandler2 set");
 				}
 				encryptionType = EncryptionType.v2;
 			}
 			else {
-				boolean supportsEncryption = ProtocolHelper.supportsEncryption(protocol);
-				if(!supportsEncryption) {
+				if(!ProtocolHelper.supportsEncryption(protocol)) {
 					throw new NotSupportedException("startCapture");
 				}
 				if(encryptionHandler == null) {
@@ -977,8 +976,8 @@ public final class Tablet implements IInterfaceHandler, IReportHandler {
 		else {
 			initializeEncryption1();
 		}
-		if(!ProtocolHelper.statusCanSend(status.getStatusCode(), (byte) 21, 512)) {
-			waitForStatusToSend((byte) 21, 512);
+		if(!ProtocolHelper.statusCanSend(status.getStatusCode(), ReportId.StartCapture, ProtocolHelper.OpDirection_Set)) {
+			waitForStatusToSend(ReportId.StartCapture, ProtocolHelper.OpDirection_Set);
 		}
 		protocol.setStartCapture(sessionId);
 		checkErrorCode();
@@ -1009,7 +1008,7 @@ public final class Tablet implements IInterfaceHandler, IReportHandler {
 	 * The v1 handler is reset before the new prime reaches the device.
 	 */
 	public void setDHprime(final DHprime dhPrime) throws STUException {
-		try(final StateHandler state = new StateHandler((byte) 26, 512)) {
+		try(final StateHandler state = new StateHandler(ReportId.DHprime, ProtocolHelper.OpDirection_Set)) {
 			if(encryptionHandler != null) {
 				encryptionHandler.reset();
 			}
@@ -1030,7 +1029,7 @@ public final class Tablet implements IInterfaceHandler, IReportHandler {
 	 * The v1 handler is reset before the new base reaches the device.
 	 */
 	public void setDHbase(final DHbase dhBase) throws STUException {
-		try(final StateHandler state = new StateHandler((byte) 27, 512)) {
+		try(final StateHandler state = new StateHandler(ReportId.DHbase, ProtocolHelper.OpDirection_Set)) {
 			if(encryptionHandler != null) {
 				encryptionHandler.reset();
 			}
@@ -1042,7 +1041,7 @@ public final class Tablet implements IInterfaceHandler, IReportHandler {
 		}
 	}
 	public void setClearScreen() throws STUException {
-		try(final StateHandler state = new StateHandler((byte) 32, 512)) {
+		try(final StateHandler state = new StateHandler(ReportId.ClearScreen, ProtocolHelper.OpDirection_Set)) {
 			protocol.setClearScreen();
 			checkErrorCode();
 			state.restore();
@@ -1066,23 +1065,23 @@ public final class Tablet implements IInterfaceHandler, IReportHandler {
 		return ret;
 	}
 	public void setInkThreshold(final InkThreshold inkThreshold) throws STUException {
-		try(final StateHandler state = new StateHandler((byte) 34, 512)) {
+		try(final StateHandler state = new StateHandler(ReportId.InkThreshold, ProtocolHelper.OpDirection_Set)) {
 			protocol.setInkThreshold(inkThreshold);
 			checkErrorCode();
 			state.restore();
 		}
 	}
-	public void writeImage(final EncodingMode encodingMode, final byte[] Buf) throws STUException {
-		try(final StateHandler state = new StateHandler((byte) 37, 512)) {
-			ProtocolHelper.writeImage(protocol, encodingMode, maxImageBlockSize, Buf, retries, sleepBetweenRetries);
+	public void writeImage(final EncodingMode encodingMode, final byte[] buf) throws STUException {
+		try(final StateHandler state = new StateHandler(ReportId.StartImageData, ProtocolHelper.OpDirection_Set)) {
+			ProtocolHelper.writeImage(protocol, encodingMode, maxImageBlockSize, buf, retries, sleepBetweenRetries);
 			checkErrorCode();
 			state.restore();
 		}
 	}
 	@Deprecated
-	public void writeImage(final int encodingMode, final byte[] Buf) throws STUException {
-		try(final StateHandler state = new StateHandler((byte) 37, 512)) {
-			ProtocolHelper.writeImage(protocol, encodingMode, Buf, retries, sleepBetweenRetries);
+	public void writeImage(final int encodingMode, final byte[] buf) throws STUException {
+		try(final StateHandler state = new StateHandler(ReportId.StartImageData, ProtocolHelper.OpDirection_Set)) {
+			ProtocolHelper.writeImage(protocol, encodingMode, buf, retries, sleepBetweenRetries);
 			checkErrorCode();
 			state.restore();
 		}
@@ -1099,95 +1098,95 @@ public final class Tablet implements IInterfaceHandler, IReportHandler {
 	}
 	public HandwritingThicknessColor getHandwritingThicknessColor() throws STUException {
 		checkProtocol();
-		checkSupported((byte) 40);
+		checkSupported(ReportId.HandwritingThicknessColor);
 		final HandwritingThicknessColor ret = protocol.getHandwritingThicknessColor();
 		checkErrorCode();
 		return ret;
 	}
 	public void setHandwritingThicknessColor(final HandwritingThicknessColor handwritingThicknessColor) throws STUException {
 		checkProtocol();
-		checkSupported((byte) 40);
+		checkSupported(ReportId.HandwritingThicknessColor);
 		protocol.setHandwritingThicknessColor(handwritingThicknessColor);
 		checkErrorCode();
 	}
 	public int getBackgroundColor() throws STUException {
 		checkProtocol();
-		checkSupported((byte) 41);
+		checkSupported(ReportId.BackgroundColor);
 		final int ret = protocol.getBackgroundColor();
 		checkErrorCode();
 		return ret;
 	}
 	public void setBackgroundColor(final int color) throws STUException {
 		checkProtocol();
-		checkSupported((byte) 41);
+		checkSupported(ReportId.BackgroundColor);
 		protocol.setBackgroundColor(color);
 		checkErrorCode();
 	}
 	public Rectangle getHandwritingDisplayArea() throws STUException {
 		checkProtocol();
-		checkSupported((byte) 42);
+		checkSupported(ReportId.HandwritingDisplayArea);
 		final Rectangle ret = protocol.getHandwritingDisplayArea();
 		checkErrorCode();
 		return ret;
 	}
 	public void setHandwritingDisplayArea(final Rectangle rect) throws STUException {
 		checkProtocol();
-		checkSupported((byte) 42);
+		checkSupported(ReportId.HandwritingDisplayArea);
 		protocol.setHandwritingDisplayArea(rect);
 		checkErrorCode();
 	}
 	public int getBacklightBrightness() throws STUException {
 		checkProtocol();
-		checkSupported((byte) 43);
+		checkSupported(ReportId.BacklightBrightness);
 		final int ret = protocol.getBacklightBrightness();
 		checkErrorCode();
 		return ret;
 	}
 	public void setBacklightBrightness(final int backlight) throws STUException {
 		checkProtocol();
-		checkSupported((byte) 43);
+		checkSupported(ReportId.BacklightBrightness);
 		// Waits until the report may be sent but does not end a running capture, unlike the
 		// StateHandler commands.
-		waitForStatusToSend((byte) 43, 512);
+		waitForStatusToSend(ReportId.BacklightBrightness, ProtocolHelper.OpDirection_Set);
 		protocol.setBacklightBrightness(backlight);
 		checkErrorCode();
 	}
 	public int getScreenContrast() throws STUException {
 		checkProtocol();
-		checkSupported((byte) 44);
+		checkSupported(ReportId.ScreenContrast);
 		final int ret = protocol.getScreenContrast();
 		checkErrorCode();
 		return ret;
 	}
 	public void setScreenContrast(final int contrast) throws STUException {
 		checkProtocol();
-		checkSupported((byte) 44);
-		waitForStatusToSend((byte) 44, 512);
+		checkSupported(ReportId.ScreenContrast);
+		waitForStatusToSend(ReportId.ScreenContrast, ProtocolHelper.OpDirection_Set);
 		protocol.setScreenContrast(contrast);
 		checkErrorCode();
 	}
 	public byte getPenDataOptionMode() throws STUException {
 		checkProtocol();
-		checkSupported((byte) 50);
+		checkSupported(ReportId.PenDataOptionMode);
 		final byte ret = protocol.getPenDataOptionMode();
 		checkErrorCode();
 		return ret;
 	}
 	public void setPenDataOptionMode(final PenDataOptionMode penDataOptionMode) throws STUException {
 		checkProtocol();
-		checkSupported((byte) 50);
+		checkSupported(ReportId.PenDataOptionMode);
 		protocol.setPenDataOptionMode(penDataOptionMode);
 		checkErrorCode();
 	}
 	public EncryptionStatus getEncryptionStatus() throws STUException {
 		checkProtocol();
-		checkSupported((byte) 80);
-		final EncryptionStatus status = protocol.getEncryptionStatus();
+		checkSupported(ReportId.EncryptionStatus);
+		final EncryptionStatus ret = protocol.getEncryptionStatus();
 		checkErrorCode();
-		return status;
+		return ret;
 	}
 	public int getReportRate() throws STUException {
-		try(final StateHandler state = new StateHandler((byte) 13, 256)) {
+		try(final StateHandler state = new StateHandler(ReportId.ReportRate, ProtocolHelper.OpDirection_Get)) {
 			final int rate = protocol.getReportRate();
 			checkErrorCode();
 			state.restore();
@@ -1195,23 +1194,23 @@ public final class Tablet implements IInterfaceHandler, IReportHandler {
 		}
 	}
 	public void setReportRate(int rate) throws STUException {
-		try(final StateHandler state = new StateHandler((byte) 13, 512)) {
+		try(final StateHandler state = new StateHandler(ReportId.ReportRate, ProtocolHelper.OpDirection_Set)) {
 			protocol.setReportRate(rate);
 			checkErrorCode();
 			state.restore();
 		}
 	}
 	public void setRenderingMode(RenderingMode mode) throws STUException {
-		checkSupported((byte) 14);
-		try(final StateHandler state = new StateHandler((byte) 14, 512)) {
+		checkSupported(ReportId.RenderingMode);
+		try(final StateHandler state = new StateHandler(ReportId.RenderingMode, ProtocolHelper.OpDirection_Set)) {
 			protocol.setRenderingMode(mode);
 			checkErrorCode();
 			state.restore();
 		}
 	}
 	public byte getRenderingMode() throws STUException {
-		checkSupported((byte) 14);
-		try(final StateHandler state = new StateHandler((byte) 14, 256)) {
+		checkSupported(ReportId.RenderingMode);
+		try(final StateHandler state = new StateHandler(ReportId.RenderingMode, ProtocolHelper.OpDirection_Get)) {
 			final byte mode = protocol.getRenderingMode();
 			checkErrorCode();
 			state.restore();
@@ -1219,16 +1218,16 @@ public final class Tablet implements IInterfaceHandler, IReportHandler {
 		}
 	}
 	public void setBootScreen(BootScreenFlag bootScreenFlag) throws STUException {
-		checkSupported((byte) 47);
-		try(final StateHandler state = new StateHandler((byte) 47, 512)) {
+		checkSupported(ReportId.BootScreen);
+		try(final StateHandler state = new StateHandler(ReportId.BootScreen, ProtocolHelper.OpDirection_Set)) {
 			protocol.setBootScreen(bootScreenFlag);
 			checkErrorCode();
 			state.restore();
 		}
 	}
 	public byte getBootScreen() throws STUException {
-		checkSupported((byte) 47);
-		try(final StateHandler state = new StateHandler((byte) 47, 256)) {
+		checkSupported(ReportId.BootScreen);
+		try(final StateHandler state = new StateHandler(ReportId.BootScreen, ProtocolHelper.OpDirection_Get)) {
 			final byte mode = protocol.getBootScreen();
 			checkErrorCode();
 			state.restore();
@@ -1236,16 +1235,16 @@ public final class Tablet implements IInterfaceHandler, IReportHandler {
 		}
 	}
 	public void setOperationMode(OperationMode operationMode) throws STUException {
-		checkSupported((byte) 0x93);
-		try(final StateHandler state = new StateHandler((byte) 0x93, 512)) {
+		checkSupported(ReportId.OperationMode);
+		try(final StateHandler state = new StateHandler(ReportId.OperationMode, ProtocolHelper.OpDirection_Set)) {
 			protocol.setOperationMode(operationMode);
 			checkErrorCode();
 			state.restore();
 		}
 	}
 	public OperationMode getOperationMode() throws STUException {
-		checkSupported((byte) 0x93);
-		try(final StateHandler state = new StateHandler((byte) 0x93, 256)) {
+		checkSupported(ReportId.OperationMode);
+		try(final StateHandler state = new StateHandler(ReportId.OperationMode, ProtocolHelper.OpDirection_Get)) {
 			final OperationMode mode = protocol.getOperationMode();
 			checkErrorCode();
 			state.restore();
@@ -1253,53 +1252,53 @@ public final class Tablet implements IInterfaceHandler, IReportHandler {
 		}
 	}
 	public void writeRomImage(RomStartImageData romStartImage, byte[] data) throws STUException {
-		checkSupported((byte) 0x94);
-		try(final StateHandler state = new StateHandler((byte) 0x94, 512)) {
-			// No table, or a report-38 length of 3 or less, falls back to 253; otherwise, for
-			// example, 64 gives 61.
-			final int maxImageBlockSize = (reportCountLengths != null && reportCountLengths[38] > 3 ? reportCountLengths[38] - 3 : 253);
+		checkSupported(ReportId.RomStartImageData);
+		try(final StateHandler state = new StateHandler(ReportId.RomStartImageData, ProtocolHelper.OpDirection_Set)) {
+			// No table, or an image data block length of 3 or less, falls back to 253; otherwise,
+			// for example, 64 gives 61.
+			final int maxImageBlockSize = (reportCountLengths != null && reportCountLengths[ReportId.ImageDataBlock] > 3 ? reportCountLengths[ReportId.ImageDataBlock] - 3 : ProtocolHelper.defaultImageBlockSize);
 			ProtocolHelper.writeRomImage(protocol, romStartImage, maxImageBlockSize, data, retries, sleepBetweenRetries);
 			checkErrorCode();
 			state.restore();
 		}
 	}
 	public void setRomImageHash(byte operationModeType, boolean imageType, byte imageNumber) throws STUException {
-		checkSupported((byte) 0x96);
-		try(final StateHandler state = new StateHandler((byte) 0x96, 512)) {
+		checkSupported(ReportId.RomImageHash);
+		try(final StateHandler state = new StateHandler(ReportId.RomImageHash, ProtocolHelper.OpDirection_Set)) {
 			protocol.setRomImageHash(operationModeType, imageType, imageNumber);
 			checkErrorCode();
 			state.restore();
 		}
 	}
 	public RomImageHash getRomImageHash() throws STUException {
-		checkSupported((byte) 0x96);
-		try(final StateHandler state = new StateHandler((byte) 0x96, 256)) {
-			final RomImageHash mode = protocol.getRomImageHash();
+		checkSupported(ReportId.RomImageHash);
+		try(final StateHandler state = new StateHandler(ReportId.RomImageHash, ProtocolHelper.OpDirection_Get)) {
+			final RomImageHash hash = protocol.getRomImageHash();
 			checkErrorCode();
 			state.restore();
-			return mode;
+			return hash;
 		}
 	}
 	public void setRomImageDelete(byte romImageDeleteMode, boolean imageType, byte imageNumber) throws STUException {
-		checkSupported((byte) 0x97);
-		try(final StateHandler state = new StateHandler((byte) 0x97, 512)) {
+		checkSupported(ReportId.RomImageDelete);
+		try(final StateHandler state = new StateHandler(ReportId.RomImageDelete, ProtocolHelper.OpDirection_Set)) {
 			protocol.setRomImageDelete(romImageDeleteMode, imageType, imageNumber);
 			checkErrorCode();
 			state.restore();
 		}
 	}
 	public Rectangle getCurrentImageArea() throws STUException {
-		checkSupported((byte) 0x98);
-		try(final StateHandler state = new StateHandler((byte) 0x98, 256)) {
-			final Rectangle mode = protocol.getCurrentImageArea();
+		checkSupported(ReportId.CurrentImageArea);
+		try(final StateHandler state = new StateHandler(ReportId.CurrentImageArea, ProtocolHelper.OpDirection_Get)) {
+			final Rectangle area = protocol.getCurrentImageArea();
 			checkErrorCode();
 			state.restore();
-			return mode;
+			return area;
 		}
 	}
 	public void setRomImageDisplay(byte operationModeType, boolean imageType, byte imageNumber) throws STUException {
-		checkSupported((byte) 0x9B);
-		try(final StateHandler state = new StateHandler((byte) 0x9B, 512)) {
+		checkSupported(ReportId.RomImageDisplay);
+		try(final StateHandler state = new StateHandler(ReportId.RomImageDisplay, ProtocolHelper.OpDirection_Set)) {
 			protocol.setRomImageDisplay(operationModeType, imageType, imageNumber);
 			checkErrorCode();
 			state.restore();
