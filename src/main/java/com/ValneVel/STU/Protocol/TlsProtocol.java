@@ -21,7 +21,7 @@ public final class TlsProtocol {
 	/**
 	 * Masking undoes Java's sign extension, so the byte 0xF0 becomes 240 rather than -16.
 	 */
-	private static final int toUnsigned(byte n) { return (int)(n & 0xFF); }
+	private static final int toUnsigned(byte n) { return n & 0xFF; }
 	private static final int toUnsignedShort(byte highestByte, byte lowestByte) {
 		return
 			toUnsigned(highestByte) << 8 |
@@ -324,16 +324,16 @@ public final class TlsProtocol {
 		// Supported levels fill the rest of the report from byte 10, two bytes each, and an odd
 		// trailing byte is dropped. A 15-byte report gives (15-10)/2 = 2 levels, and a 10-byte
 		// report gives none.
-		int vVL = (report.length - 10) / 2;
-		short[] v = new short[vVL];
-		for (int i=0; i<vVL; ++i)
+		int levelCount = (report.length - 10) / 2;
+		short[] supportedLevels = new short[levelCount];
+		for (int i=0; i<levelCount; ++i)
 		{
-			v[i] = toShort(report[10 + i*2], report[11 + i*2]);
+			supportedLevels[i] = toShort(report[10 + i*2], report[11 + i*2]);
 		}
 		return new ReturnValue_ProtocolVersion(
 			decodeReport_ReturnValue(report),
 			activeLevel,
-			v
+			supportedLevels
 			);
 	}
 
@@ -436,8 +436,7 @@ public final class TlsProtocol {
 
 		report = intf.send(report);
 		// Decoding reads the array that send returned, not the request.
-		ReturnValue_ProtocolVersion vR = decodeReport_ReturnValue_ProtocolVersion(report);
-		return vR;
+		return decodeReport_ReturnValue_ProtocolVersion(report);
 	}
 
 	/**
@@ -460,32 +459,31 @@ public final class TlsProtocol {
 		// The field order is fixed: C, ST, L, O, OU, CN, emailAddress, then challenge password. A
 		// null argument throws NullPointerException here, and an empty string is encoded as a lone
 		// zero byte.
-		byte[][] vCS = new byte[][] { countryName.getBytes(), stateOrProvinceName.getBytes(), localityName.getBytes(), organisationName.getBytes(), organisationalUnitName.getBytes(), commonName.getBytes(), emailAddress.getBytes(), password.getBytes() };
-		int vSZ = 0;
-		for (int i=0; i<vCS.length; ++i)
+		byte[][] fields = new byte[][] { countryName.getBytes(), stateOrProvinceName.getBytes(), localityName.getBytes(), organisationName.getBytes(), organisationalUnitName.getBytes(), commonName.getBytes(), emailAddress.getBytes(), password.getBytes() };
+		int fieldsSize = 0;
+		for (int i=0; i<fields.length; ++i)
 		{
-			vSZ += vCS[i].length;
+			fieldsSize += fields[i].length;
 		}
 
 		// header and cipher suite id, then each field followed by a zero terminator
-		byte[] report = new byte[8 + vSZ + vCS.length];
+		byte[] report = new byte[8 + fieldsSize + fields.length];
 		setPacketHeader(report, PacketId.GenerateCSR);
 		report[PACKET_HEADER_SIZE + 0] = secondByte(tlsCipherSuiteId);
 		report[PACKET_HEADER_SIZE + 1] = lowestByte(tlsCipherSuiteId);
-		int vP = 8;
-		for (int i=0; i<vCS.length; ++i)
+		int pos = 8;
+		for (int i=0; i<fields.length; ++i)
 		{
-			System.arraycopy(vCS[i], 0, report, vP, vCS[i].length);
-			vP += vCS[i].length; 
+			System.arraycopy(fields[i], 0, report, pos, fields[i].length);
+			pos += fields[i].length; 
 			// Every field gets a terminator, the last one included, so the write position ends
 			// exactly at report.length. If every field is "a", the report is 8 + 8 + 8 = 24 bytes.
-			report[vP++] = 0;
+			report[pos++] = 0;
 		}
 
 		// Replies to this command come back through the returned queue instead of being decoded
 		// here.
-		InterfaceQueue queue = intf.send(report, InterfaceTLS.InterfaceQueueSelector.tag);
-		return queue;
+		return intf.send(report, InterfaceTLS.InterfaceQueueSelector.tag);
 	}
 
 	/**
@@ -495,12 +493,11 @@ public final class TlsProtocol {
 		throws STUException
 	{
 		// This is a header-only command: the 6 bytes carry just the length and the packet id.
-		byte[] report = new byte[6];
+		byte[] report = new byte[PACKET_HEADER_SIZE];
 		setPacketHeader(report, PacketId.GenerateCSR_Cancel);
 
 		report = intf.send(report);
-		ReturnValue vR = decodeReport_ReturnValue(report);
-		return vR;
+		return decodeReport_ReturnValue(report);
 	}
 
 	public enum ClientAuthentication {
@@ -541,8 +538,7 @@ public final class TlsProtocol {
 		System.arraycopy(certificateDER, 0, report, 7, certificateDER.length);
 
 		report = intf.send(report);
-		ReturnValue vR = decodeReport_ReturnValue(report);
-		return vR;
+		return decodeReport_ReturnValue(report);
 	}
 
 	/**
@@ -551,12 +547,11 @@ public final class TlsProtocol {
 	public ReturnValue sendDestroyCertificate()
 		throws STUException
 	{
-		byte[] report = new byte[6];
+		byte[] report = new byte[PACKET_HEADER_SIZE];
 		setPacketHeader(report, PacketId.DestroyCertificate);
 
 		report = intf.send(report);
-		ReturnValue vR = decodeReport_ReturnValue(report);
-		return vR;
+		return decodeReport_ReturnValue(report);
 	}
 
 	/**
@@ -565,14 +560,13 @@ public final class TlsProtocol {
 	public InterfaceQueue sendUpdateCRL(byte[] crl)
 		throws STUException
 	{
-		byte[] report = new byte[6 + crl.length];
+		byte[] report = new byte[PACKET_HEADER_SIZE + crl.length];
 		setPacketHeader(report, PacketId.UpdateCRL);
 		// The CRL bytes follow the header directly, with no length or flag of their own.
 		System.arraycopy(crl, 0, report, PACKET_HEADER_SIZE, crl.length);
 
 		// As with GenerateCSR, replies come back through the queue and are not decoded here.
-		InterfaceQueue queue = intf.send(report, InterfaceTLS.InterfaceQueueSelector.tag);
-		return queue;
+		return intf.send(report, InterfaceTLS.InterfaceQueueSelector.tag);
 	}
 
 	/**
@@ -581,12 +575,11 @@ public final class TlsProtocol {
 	public ReturnValue sendDeleteCRL()
 		throws STUException
 	{
-		byte[] report = new byte[6];
+		byte[] report = new byte[PACKET_HEADER_SIZE];
 		setPacketHeader(report, PacketId.DeleteCRL);
 
 		report = intf.send(report);
-		ReturnValue vR = decodeReport_ReturnValue(report);
-		return vR;
+		return decodeReport_ReturnValue(report);
 	}
 
 	/**
@@ -595,11 +588,10 @@ public final class TlsProtocol {
 	public ReturnValue_CurrentCertificate sendCurrentCertificate()
 		throws STUException
 	{
-		byte[] report = new byte[6];
+		byte[] report = new byte[PACKET_HEADER_SIZE];
 		setPacketHeader(report, PacketId.CurrentCertificate);
 
 		report = intf.send(report);
-		ReturnValue_CurrentCertificate vR = decodeReport_ReturnValue_CurrentCertificate(report);
-		return vR;
+		return decodeReport_ReturnValue_CurrentCertificate(report);
 	}
 }

@@ -17,7 +17,7 @@ public final class TlsProtocolOOB {
 	private static final byte thirdByte(int n) { return (byte)((n >> 16) & 0xFF); }
 	private static final byte highestByte(int n) { return (byte)((n >> 24) & 0xFF); }
 
-	private static final int toUnsigned(byte n) { return (int)(n & 0xFF); }
+	private static final int toUnsigned(byte n) { return n & 0xFF; }
 	private static final int toUnsignedShort(byte highestByte, byte lowestByte) {
 		return
 			toUnsigned(highestByte) << 8 |
@@ -191,7 +191,7 @@ public final class TlsProtocolOOB {
 		// getOOB returns.
 		byte[] report = new byte[] { ReportId.Descriptor, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
 		intf.getOOB(report);
-		StringBuilder vMN = new StringBuilder();
+		StringBuilder modelName = new StringBuilder();
 		// The model name is at most 7 bytes from offset 15 and stops at the first zero. Each byte
 		// becomes a char from 0 to 255, so "STU" followed by 0 gives "STU". Bytes 13 and 14 are
 		// not read.
@@ -201,19 +201,18 @@ public final class TlsProtocolOOB {
 			{
 				break;
 			}
-			vMN.append((char)toUnsigned(report[15+i]));
+			modelName.append((char)toUnsigned(report[15+i]));
 		}
 		// The vendor, product and firmware fields are signed shorts, so values above 0x7FFF read
 		// as negative unless masked with 0xFFFF.
-		Descriptor data = new Descriptor(
+		return new Descriptor(
 			toUnsignedInt(report[1], report[2], report[3], report[4]),
 			toShort(report[5], report[6]),
 			toShort(report[7], report[8]),
 			toShort(report[9], report[10]),
 			toShort(report[11], report[12]),
-			vMN.toString()
+			modelName.toString()
 			);
-		return data;
 	}
 
 	/**
@@ -225,11 +224,10 @@ public final class TlsProtocolOOB {
 		// A 16-bit status sits in bytes 1-2 and a 32-bit extended status in bytes 3-6.
 		byte[] report = new byte[] { ReportId.Status, 0, 0, 0, 0, 0, 0 };
 		intf.getOOB(report);
-		Status data = new Status(
+		return new Status(
 			toShort(report[1], report[2]),
 			toUnsignedInt(report[3], report[4], report[5], report[6])
 			);
-		return data;
 	}
 
 	//
@@ -292,14 +290,14 @@ public final class TlsProtocolOOB {
 		// Here the array that getOOB returns is used, and the loop below reads up to index 511 of
 		// it.
 		report = intf.getOOB(report);
-		int[] v = new int[256];
+		int[] lengths = new int[256];
 		// Entry 0 is always 0, because bytes 0 and 1 are never read as a size. Entry i comes from
 		// bytes 2i and 2i+1, so id 0x02 uses bytes 4 and 5.
-		v[0] = 0;
+		lengths[0] = 0;
 		for (int i=1; i<=255; ++i)
 		{
-			v[i] = toUnsignedShort(report[0+i*2], report[1+i*2]);
+			lengths[i] = toUnsignedShort(report[0+i*2], report[1+i*2]);
 		}
-		return v;
+		return lengths;
 	}
 }
