@@ -20,8 +20,8 @@ public class EventDataKeyPad
 		if (report[offset] == EventDataKeyPad.operationModeType)
 		{
 			int i = offset + 1;
-			this.screenSelected = (byte)(report[i++] & 0xFF);
-			this.keyNumber = (byte)(report[i++] & 0xFF);
+			this.screenSelected = report[i++];
+			this.keyNumber = report[i++];
 		}
 		else
 			throw new com.ValneVel.RuntimeException("Attempt to intialize EventDataKeyPad with wrong EventData");

@@ -22,7 +22,7 @@ public class EventDataPinPad
 			int i = offset + 1;
 			// Reads bytes offset through offset+8, so report needs at least offset+9 bytes;
 			// pin[12] takes only a high nibble.
-			this.keyInput = (byte)(report[i++] & 0xFF);
+			this.keyInput = report[i++];
 			this.pin[0] = (byte)((report[i] >> 4) & 0xF);
 			this.pin[1] = (byte)(report[i++] & 0xF);
 			this.pin[2] = (byte)((report[i] >> 4) & 0xF);

@@ -19,7 +19,7 @@ public class EventDataSignature
 		if (report[offset] == EventDataSignature.operationModeType)
 		{
 			int i = offset + 1;
-			this.keyValue = (byte)(report[i++] & 0xFF);
+			this.keyValue = report[i++];
 		}
 		else
 			throw new com.ValneVel.RuntimeException("Attempt to intialize EventDataSignature with wrong EventData");

@@ -16,7 +16,7 @@ public final class OperationMode
 	{
 		// Only an exact 13-byte buffer starting with 0x93 is accepted; null or anything else
 		// throws.
-		if ((raw != null) && (raw.length == 13) && (raw[0] == (byte)0x93))
+		if ((raw != null) && (raw.length == 13) && (raw[0] == Protocol.ReportId.OperationMode))
 		{
 			this.operationModeType = raw[1];
 			this.data = new byte[OperationMode.dataBytes];

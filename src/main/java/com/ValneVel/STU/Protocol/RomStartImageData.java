@@ -30,7 +30,7 @@ public final class RomStartImageData {
 		public static final int keyPadKeyEnabledLength = 9;
 
 		// 9 elements for keys 0-8; key 8 goes into data byte 1.
-		private static final byte data_1_initializeKeyPad(final boolean[] keyEnabled) {
+		private static final byte keyPadData1(final boolean[] keyEnabled) {
 			// Each key-pad helper checks the array, so either one alone rejects a null or
 			// wrong-length array before the object is built.
 			if (keyEnabled == null || keyEnabled.length != keyPadKeyEnabledLength) {
@@ -42,22 +42,22 @@ public final class RomStartImageData {
 		}
 
 		// Keys 0-7 go into data byte 2, one bit each.
-		private static final byte data_2_initializeKeyPad(final boolean[] keyEnabled) {
+		private static final byte keyPadData2(final boolean[] keyEnabled) {
 			if (keyEnabled == null || keyEnabled.length != keyPadKeyEnabledLength) {
 				throw new IllegalArgumentException("invalid keyEnabled");
 			}
-			byte data_2 = 0x00;
+			byte data2 = 0x00;
 			// Key n sets bit n. The shifted value is an int, and |= narrows it back to a byte, so
 			// keys 0 and 7 enabled give 0x81, which reads as -127.
-			data_2 |= (byte)(keyEnabled[0] ? 1 : 0) << 0;
-			data_2 |= (byte)(keyEnabled[1] ? 1 : 0) << 1;
-			data_2 |= (byte)(keyEnabled[2] ? 1 : 0) << 2;
-			data_2 |= (byte)(keyEnabled[3] ? 1 : 0) << 3;
-			data_2 |= (byte)(keyEnabled[4] ? 1 : 0) << 4;
-			data_2 |= (byte)(keyEnabled[5] ? 1 : 0) << 5;
-			data_2 |= (byte)(keyEnabled[6] ? 1 : 0) << 6;
-			data_2 |= (byte)(keyEnabled[7] ? 1 : 0) << 7;
-			return data_2;
+			data2 |= (byte)(keyEnabled[0] ? 1 : 0) << 0;
+			data2 |= (byte)(keyEnabled[1] ? 1 : 0) << 1;
+			data2 |= (byte)(keyEnabled[2] ? 1 : 0) << 2;
+			data2 |= (byte)(keyEnabled[3] ? 1 : 0) << 3;
+			data2 |= (byte)(keyEnabled[4] ? 1 : 0) << 4;
+			data2 |= (byte)(keyEnabled[5] ? 1 : 0) << 5;
+			data2 |= (byte)(keyEnabled[6] ? 1 : 0) << 6;
+			data2 |= (byte)(keyEnabled[7] ? 1 : 0) << 7;
+			return data2;
 		}
 
 	// For initializeSignature
@@ -65,16 +65,16 @@ public final class RomStartImageData {
 		public static final int sigKeyEnabledLength = 3;
 
 		// 3 elements, one bit per key.
-		private static final byte data_0_initializeSignature(final boolean[] sigKeyEnabled) {
+		private static final byte signatureData0(final boolean[] sigKeyEnabled) {
 			if (sigKeyEnabled == null || sigKeyEnabled.length != sigKeyEnabledLength) {
 				throw new IllegalArgumentException("invalid keyEnabled");
 			}
-			byte data_0 = 0x00;
+			byte data0 = 0x00;
 			// Key n sets bit n, so {true, false, true} gives 5.
-			data_0 |= (byte)(sigKeyEnabled[0] ? 1 : 0) << 0;
-			data_0 |= (byte)(sigKeyEnabled[1] ? 1 : 0) << 1;
-			data_0 |= (byte)(sigKeyEnabled[2] ? 1 : 0) << 2;
-			return data_0;
+			data0 |= (byte)(sigKeyEnabled[0] ? 1 : 0) << 0;
+			data0 |= (byte)(sigKeyEnabled[1] ? 1 : 0) << 1;
+			data0 |= (byte)(sigKeyEnabled[2] ? 1 : 0) << 2;
+			return data0;
 		}
 
 	// ===========================================================================
@@ -138,8 +138,8 @@ public final class RomStartImageData {
 			imageType,
 			imageNumber,
 			padType,
-			data_1_initializeKeyPad(keyEnabled),
-			data_2_initializeKeyPad(keyEnabled)
+			keyPadData1(keyEnabled),
+			keyPadData2(keyEnabled)
 		);
 	}
 
@@ -158,7 +158,7 @@ public final class RomStartImageData {
 			(byte)4,
 			imageType,
 			imageNumber,
-			data_0_initializeSignature(keyEnabled),
+			signatureData0(keyEnabled),
 			(byte)0x00, (byte)0x00
 		);
 	}
