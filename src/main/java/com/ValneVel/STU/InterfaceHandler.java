@@ -6,7 +6,6 @@ import java.util.Collections;
 import java.util.List;
 
 public final class InterfaceHandler
-extends java.lang.Object
 implements Runnable
 {
 	/**
@@ -96,18 +95,10 @@ implements Runnable
 	protected void stop()
 	throws java.lang.Throwable
 	{
-		try
-		{
-			this.handlers.clear();
-			// The predicate is set before waiters are woken, so the woken reader already sees it
-			// set.
-			this.interfaceQueue.set_predicate(true);
-			this.interfaceQueue.notifyAll_getReport();
-		}
-		finally
-		{
-			super.finalize();
-		}
+		this.handlers.clear();
+		// The predicate is set before waiters are woken, so the woken reader already sees it set.
+		this.interfaceQueue.set_predicate(true);
+		this.interfaceQueue.notifyAll_getReport();
 	}
 
 	public final void addInterfaceHandler(final IInterfaceHandler handler)
