@@ -35,6 +35,26 @@ public final class ReportHandler {
 
 	// ===========================================================================
 
+	/**
+	 * The handler decrypts a separate copy of the first 16 bytes of the length bytes at offset. Only
+	 * a 16-byte result replaces them; null, any other length or a decrypt that throws gives null,
+	 * so the report is dropped, but its bytes are still consumed.
+	 */
+	private static final byte[] decrypt(final IReportHandler handler, final byte[] r, final int offset, final int length) {
+		final byte[] newReport = copy(r, offset, length);
+		final byte[] decrypted;
+		try {
+			decrypted = handler.onDecrypt(copy(newReport, 0, 16));
+		} catch (final Throwable t) { return null; }
+		if (decrypted == null || decrypted.length != 16) {
+			return null;
+		}
+		System.arraycopy(decrypted, 0, newReport, 0, 16);
+		return newReport;
+	}
+
+	// ===========================================================================
+
 	private static class DecodeTlsResult {
 		public boolean success;
 		public int offset;
@@ -162,18 +182,8 @@ public final class ReportHandler {
 					continue;
 				case 16: // pen data encrypted
 					if ((d = 16) < r.length - o) {
-						// The handler decrypts a separate copy. Only a 16-byte result replaces the
-						// payload; null, any other length or a decrypt that throws drops the
-						// report, but its bytes are still consumed.
-						final byte[] newReport = copy(r, o + 1, 16);
-						byte[] decrypted = copy(newReport, 0, 16);
-						try {
-							decrypted = handler.onDecrypt(decrypted);
-						} catch (final Throwable t) { decrypted = null; }
-						if (decrypted != null && decrypted.length == 16) {
-							for (int i = 0; i < decrypted.length; ++i) {
-								newReport[i] = decrypted[i];
-							}
+						final byte[] newReport = decrypt(handler, r, o + 1, 16);
+						if (newReport != null) {
 							try {
 								handler.onPenDataEncrypted(Protocol.decodePenDataEncrypted(newReport, 0));
 							} catch (final Throwable t) {}
@@ -187,15 +197,8 @@ public final class ReportHandler {
 					if ((d = 20) < r.length - o) {
 						// Only the first 16 of the 20 bytes go through onDecrypt; the last 4 are
 						// passed on as received.
-						final byte[] newReport = copy(r, o + 1, 20);
-						byte[] decrypted = copy(newReport, 0, 16);
-						try {
-							decrypted = handler.onDecrypt(decrypted);
-						} catch (final Throwable t) { decrypted = null; }
-						if (decrypted != null && decrypted.length == 16) {
-							for (int i = 0; i < decrypted.length; ++i) {
-								newReport[i] = decrypted[i];
-							}
+						final byte[] newReport = decrypt(handler, r, o + 1, 20);
+						if (newReport != null) {
 							try {
 								handler.onPenDataEncryptedOption(Protocol.decodePenDataEncryptedOption(newReport, 0));
 							} catch (final Throwable t) {}
@@ -207,15 +210,8 @@ public final class ReportHandler {
 					break;
 				case -102: // event data encrypted
 					if ((d = 16) < r.length - o) {
-						final byte[] newReport = copy(r, o + 1, 16);
-						byte[] decrypted = copy(newReport, 0, 16);
-						try {
-							decrypted = handler.onDecrypt(decrypted);
-						} catch (final Throwable t) { decrypted = null; }
-						if (decrypted != null && decrypted.length == 16) {
-							for (int i = 0; i < decrypted.length; ++i) {
-								newReport[i] = decrypted[i];
-							}
+						final byte[] newReport = decrypt(handler, r, o + 1, 16);
+						if (newReport != null) {
 							try {
 								// The event mode byte is read from the decrypted payload, so
 								// dispatch can only follow decryption.
@@ -269,15 +265,8 @@ public final class ReportHandler {
 					break;
 				case 51: // pen data time count sequence encrypted
 					if ((d = 16) < r.length - o) {
-						final byte[] newReport = copy(r, o + 1, 16);
-						byte[] decrypted = copy(newReport, 0, 16);
-						try {
-							decrypted = handler.onDecrypt(decrypted);
-						} catch (final Throwable t) { decrypted = null; }
-						if (decrypted != null && decrypted.length == 16) {
-							for (int i = 0; i < decrypted.length; ++i) {
-								newReport[i] = decrypted[i];
-							}
+						final byte[] newReport = decrypt(handler, r, o + 1, 16);
+						if (newReport != null) {
 							try {
 								handler.onPenDataTimeCountSequenceEncrypted(Protocol.decodePenDataTimeCountSequenceEncrypted(newReport, 0));
 							} catch (final Throwable t) {}
